@@ -59,6 +59,7 @@ public class EntityClassController {
                 setEntityClassConfig(codeEntityClass);
                 codeEntityClass.setChildren(map.get(codeEntityClass.getId()));
             }
+            setEntityClassConfig(rootClass);
             rootClass.setChildren(map.get(rootClass.getId()));
             return Response.ok(Collections.singletonList(rootClass));
         }
