@@ -550,6 +550,7 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                         relationPropertys.put("edge_class", relationClass);
                         relationPropertys.put("edge_name", relationName);
                         relationPropertys.put("yygx", relationCode);
+                        relationPropertys.put("mj", "0");
 
                         graphDatabaseWriter.appendEntityRelation(relationCsvWriter, entityID, entityID, relationPropertys);
                         relationCount++;
