@@ -143,7 +143,7 @@ public class GraphDatabaseWriter {
                     , quoteName(tag) + ":" + quoteName(datasetId), "node_id"));
             int startIndex = 0;
             for (String name : propertyFields) {
-                stringBuffer.append(String.format("c.%s= line[%d],", quoteName(name), startIndex));
+                stringBuffer.append(String.format("tbmj".equals(name) ? "c.%s= toFloat(line[%d])," : "c.%s= line[%d],", quoteName(name), startIndex));
                 startIndex++;
             }
             // Drops the trailing comma; with an empty propertyFields this cuts the "set " text and
