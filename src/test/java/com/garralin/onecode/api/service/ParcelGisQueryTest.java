@@ -36,9 +36,9 @@ class ParcelGisQueryTest extends OneCodeTestBase {
                 + " tbmj numeric, tbbh varchar, zldwdm varchar, dkbh varchar, stbsm varchar, stfldm varchar,"
                 + " shape geometry(Polygon, 4527))");
         GIS.execute("insert into t3_dltb values"
-                + " (1, 'T3000001', '0101', '水田', 100, '1', '330102001001', 'D1', 'E1', 'T3A1', " + box(0, 100) + "),"
-                + " (2, 'T3000002', '0102', '水浇地', 100, '2', '330102001001', 'D2', 'E2', 'T3B', " + box(200, 300) + "),"
-                + " (3, 'T3000003', '0103', '旱地', 100, '3', '330102001001', 'D3', 'E3', 'T3B', " + box(400, 500) + ")");
+                + " (1, 'T3000001', '0101', '水田', 100, '1', '330102001001', 'D1', 'T3E1', 'T3A1', " + box(0, 100) + "),"
+                + " (2, 'T3000002', '0102', '水浇地', 100, '2', '330102001001', 'D2', 'T3E2', 'T3B', " + box(200, 300) + "),"
+                + " (3, 'T3000003', '0103', '旱地', 100, '3', '330102001001', 'D3', 'T3E3', 'T3B', " + box(400, 500) + ")");
         // special data: two features meet parcel 1's interior, one only touches its edge, one lies elsewhere
         GIS.execute("create table t3_zx (objectid int primary key, name varchar, shape geometry(Polygon, 4527))");
         GIS.execute("insert into t3_zx values (1, '甲区', " + box(50, 150) + "),"
@@ -121,7 +121,7 @@ class ParcelGisQueryTest extends OneCodeTestBase {
         body.put("geometry", String.format("LINESTRING(%d %d, %d %d)", X + 50, Y + 50, X + 250, Y + 50));
         JSONObject response = post("/entitys/spatialQuery", body);
         assertEquals(2L, response.getLongValue("total"), response.toJSONString());
-        assertEquals(List.of("E1", "E2"), names(response.getJSONArray("data"), "entityID"));
+        assertEquals(List.of("T3E1", "T3E2"), names(response.getJSONArray("data"), "entityID"));
         assertEquals("水田", response.getJSONArray("data").getJSONObject(0).getString("className"));
 
         body.put("datasetIds", "gis.t3_zx");
