@@ -128,6 +128,8 @@ class EntityClassControllerTest extends OneCodeTestBase {
                 .getJSONArray("children").getJSONObject(0);
         assertEquals("T1林地二", node.getString("name"));
         assertEquals("gis.t1_ld", node.getJSONArray("specialDatasets").getJSONObject(0).getString("datasetId"));
+        JSONObject root = get("/entityClass/tree?code=T10201").getJSONArray("data").getJSONObject(0);
+        assertEquals("林地专项", root.getJSONArray("specialDatasets").getJSONObject(0).getString("name"));
 
         JSONObject empty = post("/entityClass/save", JSONObject.parseObject(
                 "{\"id\":\"" + forest + "\",\"code\":\"\",\"name\":\"x\"}"));
