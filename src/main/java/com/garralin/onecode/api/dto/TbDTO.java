@@ -4,6 +4,8 @@ import com.garralin.adf.dms.common.util.StringUtil;
 
 import io.swagger.annotations.ApiModelProperty;
 
+import java.util.Objects;
+
 import lombok.Data;
 
 /**
@@ -74,6 +76,11 @@ public class TbDTO {
         // Identity rests on tbID alone: two tbs with the same id but different type, table or year
         // compare equal, and two with null ids are equal to each other.
         return StringUtil.equals(tb.getTbID(), this.getTbID());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getTbID());
     }
 
     /**

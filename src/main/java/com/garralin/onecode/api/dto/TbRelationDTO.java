@@ -4,6 +4,8 @@ import com.garralin.adf.dms.common.util.StringUtil;
 
 import io.swagger.annotations.ApiModelProperty;
 
+import java.util.Objects;
+
 import lombok.Data;
 
 /**
@@ -58,6 +60,11 @@ public class TbRelationDTO {
                 && StringUtil.equals(rel.getTo(), this.getTo())
                 && StringUtil.equals(rel.getRelationClass(), this.getRelationClass())
                 && StringUtil.equals(rel.getRelationCode(), this.getRelationCode());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getFrom(), getTo(), getRelationClass(), getRelationCode());
     }
 
     /**
