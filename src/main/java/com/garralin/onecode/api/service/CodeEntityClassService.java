@@ -28,6 +28,7 @@ import javax.annotation.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -107,6 +108,7 @@ public class CodeEntityClassService {
      * @param file
      * @return
      */
+    @Transactional(rollbackFor = Exception.class)
     public Boolean importEntityClass(MultipartFile file) {
         List<CodeEntityClass> list = new ArrayList<>();
         InputStream inputStream = null;

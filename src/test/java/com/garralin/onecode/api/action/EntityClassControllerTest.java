@@ -116,6 +116,14 @@ class EntityClassControllerTest extends OneCodeTestBase {
         assertEquals(500, refused.getIntValue("code"));
         assertTrue(refused.getString("message").contains("classes.txt"), refused.getString("message"));
         assertEquals(6, jdbc.queryForObject("select count(*) from t_code_entity_class", Integer.class));
+
+        // 11000 rows pass PostgreSQL's bind-parameter limit, so the insert fails: the old classes stay
+        List<List<Object>> many = new ArrayList<>();
+        for (int i = 0; i <= 11000; i++) many.add(Arrays.asList("T1类" + i, "T3" + i));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        EasyExcel.write(out).sheet("Sheet1").doWrite(many);
+        assertEquals(500, upload(out.toByteArray(), "many.xlsx").getIntValue("code"));
+        assertEquals(TREE, text(get("/entityClass/tree").getJSONArray("data")));
     }
 
     @Test
