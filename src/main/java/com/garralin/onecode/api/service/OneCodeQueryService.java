@@ -161,9 +161,9 @@ public class OneCodeQueryService {
                     relWhereClause += String.format(" AND b.%s IN $ywlxCodes", "ywlx");
                     params.put("ywlxCodes", ywlxCodes);
                 }
-                sql = String.format("MATCH (m:`%s`)-[r]-(b) where %s WITH DISTINCT m MATCH (n:`%s`) WHERE m.%s = n.%s AND %s",
-                        "自然资源实体", relWhereClause, "自然资源实体",
-                        "stma", "stma", whereClause);
+                sql = String.format("MATCH (m:`%s`)-[r]-(b) where %s WITH DISTINCT m.%s AS mstma MATCH (n:`%s`) WHERE mstma = n.%s AND %s",
+                        "自然资源实体", relWhereClause, "stma", "自然资源实体",
+                        "stma", whereClause);
             }
             PageList<EntityDTO> pageResult = new PageList<>();
             List<EntityDTO> entityList = new ArrayList<>();
@@ -1457,7 +1457,7 @@ public class OneCodeQueryService {
             } else if (value instanceof FloatValue) {
                 return String.valueOf(((FloatValue) value).asDouble());
             } else if (value instanceof IntegerValue) {
-                return String.valueOf(((IntegerValue) value).asInt());
+                return String.valueOf(((IntegerValue) value).asLong());
             }
         }
         return value.toString();
@@ -1480,7 +1480,7 @@ public class OneCodeQueryService {
                 } else if (value instanceof FloatValue) {
                     return ((FloatValue) value).asDouble();
                 } else if (value instanceof IntegerValue) {
-                    return Double.valueOf(((IntegerValue) value).asInt());
+                    return Double.valueOf(((IntegerValue) value).asLong());
                 }
             }
             return Double.parseDouble(value.toString());

@@ -67,6 +67,8 @@ class GraphQueryTest extends OneCodeTestBase {
         JSONArray biz = post("/entitys/query", JSON.parseObject("{ywlxCodes:'T2YDSP'}")).getJSONArray("data");
         assertEquals(set("gis.t2_dltb2020-2", "gis.t2_dltb2021-2"), values(biz, "originalDltbID"));
         assertEquals(1, post("/entitys/query", JSON.parseObject("{yygxCodes:'T2ZY', entityID:'E4'}")).getLongValue("total"));
+        // E1 and E2 have ndbg edges in both years and still count once: E1, E2, E3, E4
+        assertEquals(4, post("/entitys/query", JSON.parseObject("{yygxCodes:'ndbg'}")).getLongValue("total"));
     }
 
     @Test
