@@ -194,7 +194,7 @@ public class GraphDatabaseWriter {
                             "Match (start:%s {%s:line[0]}),(end:%s {%s:line[1]}) " +
                             "Merge (start)-[r:%s {%s}]->(end)",
                     quoteName(startTag), "stma", quoteName(endTag), "stma",
-                    quoteName(relationType), stringBuffer.substring(0, stringBuffer.length() - 1));
+                    quoteName(relationType), stringBuffer.length() == 0 ? "" : stringBuffer.substring(0, stringBuffer.length() - 1));
             sessionTemp.run(cql, Values.parameters("fileUrl", fileUrl));
         }
     }

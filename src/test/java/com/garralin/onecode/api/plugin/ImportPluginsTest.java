@@ -8,9 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garralin.onecode.api.OneCodeTestBase;
 import com.garralin.webstore.input.plugin.model.ExecuteResultDetail;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.annotation.Resource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +25,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.neo4j.driver.Driver;
 import org.neo4j.driver.Record;
 
 /** J8-J11: the four import plug-ins run through the runner's path, their results read back from the graph. */
@@ -26,6 +33,8 @@ import org.neo4j.driver.Record;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ImportPluginsTest extends OneCodeTestBase {
     private ImportFixture fx;
+    @Resource
+    private GraphDatabaseWriter graphDatabaseWriter;
 
     @BeforeAll
     void prepare() throws Exception {
@@ -147,5 +156,19 @@ class ImportPluginsTest extends OneCodeTestBase {
                 "gis.t2_dltb2021-2->gis.t2_ywtb-1 T2ZY 占用 300",
                 "gis.t2_dltb2021-3->gis.t2_ywtb-1 T2ZY 占用 100",
                 "gis.t2_dltb2021-2->gis.t2_ywtb-2 T2ZY 占用 200")), edges("T2YWGX"));
+    }
+
+    @Test
+    @Order(5)
+    void relationFileWithoutProperties() throws Exception {
+        Path csv = ImportFixture.upload("entity/t2-bare/relation1.csv");
+        Files.createDirectories(csv.getParent());
+        Files.write(csv, "E1,E1".getBytes(StandardCharsets.UTF_8));
+        try (Driver driver = graphDatabaseWriter.getNeo4jDriver("graph")) {
+            graphDatabaseWriter.importEntityRelation(driver, "T2BARE", ImportFixture.DLTB2020, ImportFixture.DLTB2021,
+                    Collections.emptySet(), "t2-bare", "relation1");
+        }
+        assertEquals(Collections.singleton("gis.t2_dltb2020-1->gis.t2_dltb2021-1 null null"), edges("T2BARE"));
+        cypher("MATCH ()-[r:T2BARE]->() DELETE r");
     }
 }
