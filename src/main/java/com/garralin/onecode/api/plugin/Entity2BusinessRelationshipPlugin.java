@@ -107,14 +107,18 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             CodeRecord dltbRecord = codeRecordService.getCodeRecord(settingParams.getDatasetId());
             if (dltbRecord == null) {
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("国土调查实体数据未导入");
+                onDataProgress(1, 0, 1);
                 return executeResult;
             }
             CodeRecord bizRecord = codeRecordService.getCodeRecord(settingParams.getBizDatasetId());
             //检查业务数据是否已导入
             if (!overwrite && bizRecord != null) {
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("业务数据已存在");
+                onDataProgress(1, 0, 1);
                 return executeResult;
             }
 
@@ -132,9 +136,12 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             //导入实体节点
             boolean importNodeSuccess = importEntityNode(executeResult, graphDriver);
             // Nothing was written, so return before the code record is saved; otherwise the
-            // business dataset would be recorded as imported with no nodes behind it. The result
-            // keeps the per-feature counts set by importEntityNode.
+            // business dataset would be recorded as imported with no nodes behind it. The item
+            // counts as failed.
             if (executeResult.getSuccessCount() <= 0) {
+                executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
+                onDataProgress(1, 0, 1);
                 return executeResult;
             }
             //保存编码编号

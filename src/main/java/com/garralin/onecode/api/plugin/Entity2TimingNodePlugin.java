@@ -156,8 +156,10 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
             // graph is touched.
             if (! overwrite && currentRecord != null) {
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("当期数据已存在");
                 onImportDataLog(executeResult.getErrorMessage());
+                onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
 
@@ -171,8 +173,10 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
             // one aborts before the driver is opened.
             if (classNameMap.size() == 0) {
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("未配置实体分类");
                 onImportDataLog(executeResult.getErrorMessage());
+                onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
 
@@ -192,9 +196,12 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
             // 导入自然资源实体
             currentSuccess = importEntityNode(executeResult, noe4jDriver, classNameMap);
             importNodeSuccess = importNodeSuccess && currentSuccess;
-            // If no feature was imported, no record is saved and the per-feature counts stay in
-            // the result. This also covers a failed table or field check.
+            // If no feature was imported, no record is saved and the item counts as failed. This
+            // also covers a failed table or field check.
             if(executeResult.getSuccessCount() <= 0) {
+                executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
+                onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
 

@@ -131,8 +131,10 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
             // than imported twice.
             if (!overwrite && currentRecord != null) {
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("当期数据已存在");
                 onImportDataLog(executeResult.getErrorMessage());
+                this.onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
 
@@ -145,8 +147,10 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
             // every row.
             if (classNameMap.size() == 0) {
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("未配置实体分类");
                 onImportDataLog("未配置实体分类");
+                this.onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
 
@@ -170,9 +174,13 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                 // 上期在海量表中不存在，先导入上期数据
                 importNodeSuccess = importEntityNode(executeResult, graphDriver, classNameMap, false, changeRowMap);
                 // importEntityNode resets the counts, so zero here means no previous entity was
-                // written, and the run stops before any record is saved.
-                if (executeResult.getSuccessCount() <= 0)
+                // written, and the run stops as failed before any record is saved.
+                if (executeResult.getSuccessCount() <= 0) {
+                    executeResult.setSuccess(false);
+                    executeResult.setFailCount(1L);
+                    this.onDataProgress(1L, 0L, 1L);
                     return executeResult;
+                }
 
                 CodeRecord codeRecord = new CodeRecord();
                 codeRecord.setDatasetId(settingParams.getPreviousDatasetId());
@@ -194,8 +202,12 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
             // Keeps a failure from the previous-period import, so the item is marked failed even
             // when the current import succeeds.
             importNodeSuccess = importNodeSuccess && success;
-            if (executeResult.getSuccessCount() <= 0)
+            if (executeResult.getSuccessCount() <= 0) {
+                executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
+                this.onDataProgress(1L, 0L, 1L);
                 return executeResult;
+            }
             //3.记录入海量数据库
             {
                 // The record is saved before the relations are written. A later relation failure

@@ -151,7 +151,9 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             // import before anything is written to the graph.
             if(!overwrite && currentRecord != null){
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("当期数据已存在");
+                onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
 
@@ -161,8 +163,10 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             // import stops before a graph connection is opened.
             if(classNameMap.size() == 0){
                 executeResult.setSuccess(false);
+                executeResult.setFailCount(1L);
                 executeResult.setErrorMessage("未配置实体分类");
                 onImportDataLog("未配置实体分类");
+                onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
 
@@ -188,6 +192,8 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                 //导入上一年实体点
 
                 if(!importEntityNode(executeResult, graphDriver, classNameMap,false, changeRowMap)){
+                    executeResult.setFailCount(1L);
+                    onDataProgress(1L, 0L, 1L);
                     return executeResult;
                 }
                 //导入上一年码记录
@@ -210,6 +216,8 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             // The current-year nodes must exist before importRelation runs, because relations link
             // previous ids to these entity ids.
             if(!importEntityNode(executeResult, graphDriver, classNameMap,true, changeRowMap)){
+                executeResult.setFailCount(1L);
+                onDataProgress(1L, 0L, 1L);
                 return executeResult;
             }
             //导入当前码记录

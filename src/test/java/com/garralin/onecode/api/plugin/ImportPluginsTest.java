@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
 import com.garralin.onecode.api.OneCodeTestBase;
 import com.garralin.webstore.input.plugin.model.ExecuteResultDetail;
 
@@ -100,6 +101,12 @@ class ImportPluginsTest extends OneCodeTestBase {
     @Test
     @Order(2)
     void j9TimingRelations() {
+        JSONObject badField = ImportFixture.timingSetting();
+        badField.put("entityIdField", "nosuch");
+        ExecuteResultDetail refused = fx.run(Entity2TimingRelationshipPlugin.class, badField, "{}");
+        assertEquals("实体标识码字段不存在：nosuch", refused.getErrorMessage());
+        assertEquals(1, refused.getFailCount()); // no entity written: the one item failed
+
         ExecuteResultDetail result = fx.run(Entity2TimingRelationshipPlugin.class, ImportFixture.timingSetting(), "{}");
         assertTrue(result.getSuccess(), result.getErrorMessage());
         assertEquals(1, result.getSuccessCount());
