@@ -303,7 +303,15 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                         csvWriter = null;
                         entityCount = 0;
 
-                        graphDatabaseWriter.importEntityNode(graphDriver, "自然资源业务", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                        // If the load fails, the batch's earlier rows count as failed too; the
+                        // catch below counts this one.
+                        try {
+                            graphDatabaseWriter.importEntityNode(graphDriver, "自然资源业务", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                        } catch (RuntimeException e) {
+                            successCount -= batchCount - 1;
+                            failCount += batchCount - 1;
+                            throw e;
+                        }
                     }
                     successCount++;
                 } catch (Exception ex) {

@@ -423,8 +423,15 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
                         entityCount = 0;
 
                         // The writer must be flushed and closed before the import so that the
-                        // graph loader sees the complete file.
-                        graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                        // graph loader sees the complete file. If the load fails, the batch's
+                        // earlier rows count as failed too; the catch below counts this one.
+                        try {
+                            graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                        } catch (RuntimeException e) {
+                            successCount -= batchCount - 1;
+                            failCount += batchCount - 1;
+                            throw e;
+                        }
                     }
 
                     successCount ++;

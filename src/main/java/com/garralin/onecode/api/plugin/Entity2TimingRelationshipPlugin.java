@@ -453,7 +453,15 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                         csvWriter = null;
                         entityCount = 0;
 
-                        graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileCount);
+                        // If the load fails, the batch's earlier rows count as failed too; the
+                        // catch below counts this one.
+                        try {
+                            graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileCount);
+                        } catch (RuntimeException e) {
+                            successCount -= batchCount - 1;
+                            failCount += batchCount - 1;
+                            throw e;
+                        }
                     }
                     successCount++;
                 } catch (Exception e) {
