@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.common.config.UploadPathConfig;
 import com.garralin.adf.dms.common.gis.WorkspaceUtil;
 import com.garralin.adf.dms.common.util.FileUtil;
+import com.garralin.adf.dms.common.util.ObjectCloseUtil;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.SpringContextUtil;
 import com.garralin.adf.dms.config.dto.dict.DmDictValueDTO;
@@ -200,6 +201,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
         IFeatureWorkspace workspace = null;
         IFeatureCursor cursor = null;
         Session session = null;
+        BufferedWriter csvWriter = null;
         int successCount = 0;
         int failCount = 0;
 
@@ -228,7 +230,6 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             String csvPath = graphDatabaseWriter.getTempPath(guid);
             FileUtil.mkdirs(csvPath);
 
-            BufferedWriter csvWriter = null;
             int fileIndex = 0;
             int entityCount = 0;
             int errorLogCount = 0;
@@ -360,6 +361,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             if (workspace != null) {
                 workspace.close();
             }
+            ObjectCloseUtil.close(csvWriter);
             if (session != null) {
                 session.close();
             }
@@ -369,6 +371,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
 
     private boolean importRelation(ExecuteResultDetail executeResult, Driver graphDriver, List<ChangeRow> changeRowMap) {
         Session session = null;
+        BufferedWriter relationCsvWriter = null;
         int successCount = 0;
         int failCount = 0;
         int errorLogCount = 0;
@@ -409,7 +412,6 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             String csvPath = graphDatabaseWriter.getTempPath(guid);
             FileUtil.mkdirs(csvPath);
 
-            BufferedWriter relationCsvWriter = null;
             int relationFileIndex = 0;
             int relationCount = 0;
 
@@ -474,6 +476,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             executeResult.setErrorMessage("业务关系写入失败：" + ex.getMessage());
             onImportDataLog(executeResult.getErrorMessage());
         } finally {
+            ObjectCloseUtil.close(relationCsvWriter);
             if (session != null) {
                 session.close();
             }

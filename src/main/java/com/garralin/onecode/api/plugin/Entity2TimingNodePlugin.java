@@ -2,6 +2,7 @@ package com.garralin.onecode.api.plugin;
 
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.common.util.FileUtil;
+import com.garralin.adf.dms.common.util.ObjectCloseUtil;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.SpringContextUtil;
 import com.garralin.adf.dms.config.service.DictionaryService;
@@ -275,6 +276,7 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
         IFeatureWorkspace workspace = null;
         IFeatureCursor cursor = null;
         Session session = null;
+        BufferedWriter csvWriter = null;
 
         int successCount = 0;
         int failCount = 0;
@@ -314,7 +316,6 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
             String guid = UUID.randomUUID().toString();
             String csvPath = graphDatabaseWriter.getTempPath(guid);
             FileUtil.mkdirs(csvPath);
-            BufferedWriter csvWriter = null;
             int fileIndex = 0;
 
             int entityCount = 0;
@@ -497,6 +498,7 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
             // The cursor is released before its workspace is closed.
             if (cursor != null) cursor.release();
             if (workspace != null) workspace.close();
+            ObjectCloseUtil.close(csvWriter);
 
             if (session != null) session.close();
         }

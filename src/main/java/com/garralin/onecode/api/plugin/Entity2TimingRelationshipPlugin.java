@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.common.config.UploadPathConfig;
 import com.garralin.adf.dms.common.gis.WorkspaceUtil;
 import com.garralin.adf.dms.common.util.FileUtil;
+import com.garralin.adf.dms.common.util.ObjectCloseUtil;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.SpringContextUtil;
 import com.garralin.adf.dms.config.service.DictionaryService;
@@ -293,6 +294,7 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
         IFeatureWorkspace workspace = null;
         IFeatureCursor cursor = null;
         Session session = null;
+        BufferedWriter csvWriter = null;
         int successCount = 0;
         int failCount = 0;
         try {
@@ -324,7 +326,6 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
             String guid = UUID.randomUUID().toString();
             String csvPath = graphDatabaseWriter.getTempPath(guid);
             FileUtil.mkdirs(csvPath);
-            BufferedWriter csvWriter = null;
             int fileCount = 0;
             int entityCount = 0;
             int errorLogCount = 0;
@@ -502,6 +503,7 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                 cursor.release();
             if (workspace != null)
                 workspace.close();
+            ObjectCloseUtil.close(csvWriter);
             if (session != null)
                 session.close();
         }
@@ -516,6 +518,7 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
         IFeatureWorkspace workspace = null;
         IFeatureCursor cursor = null;
         Session session = null;
+        BufferedWriter relationCsvWriter = null;
         int successCount = 0;
         int failCount = 0;
         int errorLogCount = 0;
@@ -535,7 +538,6 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
             String guid = UUID.randomUUID().toString();
             String csvPath = graphDatabaseWriter.getTempPath(guid);
             FileUtil.mkdirs(csvPath);
-            BufferedWriter relationCsvWriter = null;
             int relationFileCount = 0;
             int relationCount = 0;
             LinkedHashMap<String, String> relationPropertys = new LinkedHashMap<>();
@@ -633,6 +635,7 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                 cursor.release();
             if (workspace != null)
                 workspace.close();
+            ObjectCloseUtil.close(relationCsvWriter);
             if (session != null)
                 session.close();
         }

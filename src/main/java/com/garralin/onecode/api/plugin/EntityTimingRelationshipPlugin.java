@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.common.config.UploadPathConfig;
 import com.garralin.adf.dms.common.util.ExcelUtil;
 import com.garralin.adf.dms.common.util.FileUtil;
+import com.garralin.adf.dms.common.util.ObjectCloseUtil;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.SpringContextUtil;
 import com.garralin.adf.dms.config.dto.dict.DmDictValueDTO;
@@ -297,6 +298,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
         IFeatureWorkspace workspace = null;
         IFeatureCursor cursor = null;
         Session session = null;
+        BufferedWriter csvWriter = null;
         int successCount = 0;
         int failCount = 0;
         try{
@@ -329,8 +331,6 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             String guid = UUID.randomUUID().toString();
             String csvPath = this.graphDatabaseWriter.getTempPath(guid);
             FileUtil.mkdirs(csvPath);
-
-            BufferedWriter csvWriter = null;
 
             int fileIndex = 0;
             int entityCount = 0;
@@ -500,6 +500,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             if(workspace != null){
                 workspace.close();
             }
+            ObjectCloseUtil.close(csvWriter);
             if(session != null){
                 session.close();
             }
@@ -515,6 +516,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
         IFeatureWorkspace workspace = null;
         IFeatureCursor cursor = null;
         Session session = null;
+        BufferedWriter relationCsvWriter = null;
         int successCount = 0;
         int failCount = 0;
         int errorLogCount = 0;
@@ -554,8 +556,6 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             String guid = UUID.randomUUID().toString();
             String csvPath = this.graphDatabaseWriter.getTempPath(guid);
             FileUtil.mkdirs(csvPath);
-
-            BufferedWriter relationCsvWriter = null;
 
             int relationFileIndex = 0;
             int relationCount = 0;
@@ -670,6 +670,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             if(workspace != null){
                 workspace.close();
             }
+            ObjectCloseUtil.close(relationCsvWriter);
             if(session != null){
                 session.close();
             }
