@@ -51,15 +51,15 @@ public class OneCodeFlywayConfig {
                 // A blank or absent datasource name falls back to the single DataSource bean;
                 // several candidates make that lookup fail.
                 if (StringUtil.isEmptyOrWhiteSpace(this.datasourceName)) {
-                    dataSource = (DataSource) applicationContext.getBean(DataSource.class);
+                    dataSource = applicationContext.getBean(DataSource.class);
                 } else {
-                    dataSource = (DataSource) applicationContext.getBean(this.datasourceName, DataSource.class);
+                    dataSource = applicationContext.getBean(this.datasourceName, DataSource.class);
                 }
 
                 // Placeholder replacement is off so SQL text containing ${...} runs verbatim;
                 // clean is disabled so the schema is never dropped, and a non-empty schema without
                 // history is baselined at the fixed version.
-                Flyway flyway = Flyway.configure().dataSource(dataSource).locations(new String[]{this.BASE_SQL_LOCATION}).encoding(this.ENCODING).placeholderReplacement(false).cleanDisabled(true).validateOnMigrate(true).baselineOnMigrate(true).baselineVersion(this.baselineVersion).defaultSchema(this.defaultSchema).table("t_onecode_history").load();
+                Flyway flyway = Flyway.configure().dataSource(dataSource).locations(this.BASE_SQL_LOCATION).encoding(this.ENCODING).placeholderReplacement(false).cleanDisabled(true).validateOnMigrate(true).baselineOnMigrate(true).baselineVersion(this.baselineVersion).defaultSchema(this.defaultSchema).table("t_onecode_history").load();
                 flyway.migrate();
             }
         } catch (Exception e) {

@@ -123,7 +123,7 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
 
         // 触发onDataUnitScaned事件
         ImportScanUnitEventArgs args = new ImportScanUnitEventArgs(
-                this, importUnit, Arrays.asList(new IImportData[]{importVector}));
+                this, importUnit, Arrays.asList(importVector));
         // Exactly one vector item is published per unit, so executeImport always counts a total of
         // one item.
         onDataUnitScaned(args);

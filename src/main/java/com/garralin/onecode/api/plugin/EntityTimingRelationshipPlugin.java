@@ -116,7 +116,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
         importVector.setPath("");
         importVector.setDatasetName(null);
 
-        ImportScanUnitEventArgs args = new ImportScanUnitEventArgs(this, importUnit, Arrays.asList(new IImportData[]{importVector}));
+        ImportScanUnitEventArgs args = new ImportScanUnitEventArgs(this, importUnit, Arrays.asList(importVector));
         onDataUnitScaned(args);
     }
 
@@ -336,7 +336,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             int entityCount = 0;
             int errorLogCount = 0;
 
-            LinkedHashMap<String, String> nodePropertys = new LinkedHashMap();
+            LinkedHashMap<String, String> nodePropertys = new LinkedHashMap<>();
 
             List<String> fields = new ArrayList<>();
             fields.add(dltbTable.getOidFieldName());
@@ -560,7 +560,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             int relationFileIndex = 0;
             int relationCount = 0;
 
-            LinkedHashMap<String, String> relationPropertys = new LinkedHashMap();
+            LinkedHashMap<String, String> relationPropertys = new LinkedHashMap<>();
 
             IQueryFilter filter = new QueryFilter();
             filter.setSubFields(settingParams.getEntityIdField());

@@ -218,13 +218,13 @@ public class OneCodeQueryService {
 
             String sql = String.format("Match (n:`%s`) where n.%s in [%s] and n.%s IS NOT NULL RETURN n", "自然资源实体",
                     "node_id", String.join(",", ListUtil.convertAll(dltbIds, c -> "'" + c + "'")), "stma");
-            Map<String, org.neo4j.driver.types.Node> nodeMap = new LinkedHashMap<>();
+            Map<String, Node> nodeMap = new LinkedHashMap<>();
             try (Session session = driver.session()) {
                 Result result = session.run(sql);
 
                 while (result.hasNext()) {
                     Record record = result.next();
-                    org.neo4j.driver.types.Node node = record.get("n").asNode();
+                    Node node = record.get("n").asNode();
                     String entityID = node.get("stma").asString();
                     if (nodeMap.containsKey(entityID)) {
                         //保留编码类型为01的
@@ -287,7 +287,7 @@ public class OneCodeQueryService {
             //历史年份
             List<String> throughYears = new ArrayList<>();
 
-            org.neo4j.driver.types.Node node = result.next().get("n").asNode();
+            Node node = result.next().get("n").asNode();
             //实体ID
             String entityID = node.get("stma").asString();
 
@@ -319,8 +319,8 @@ public class OneCodeQueryService {
             }
             while (result.hasNext()) {
                 Record record = result.next();
-                org.neo4j.driver.types.Node startNode = record.get("StartNode").asNode();
-                org.neo4j.driver.types.Node endNode = record.get("EndNode").asNode();
+                Node startNode = record.get("StartNode").asNode();
+                Node endNode = record.get("EndNode").asNode();
                 Relationship relationship = record.get("Relationship").asRelationship();
 
                 if (!nodes.containsKey(String.valueOf(startNode.id()))) {
@@ -363,7 +363,7 @@ public class OneCodeQueryService {
             while (diffCodeResult.hasNext()) {
                 Record record = diffCodeResult.next();
                 org.neo4j.driver.types.Path path = record.get(0).asPath();
-                for (org.neo4j.driver.types.Node node1 : path.nodes()) {
+                for (Node node1 : path.nodes()) {
                     if (!nodes.containsKey(String.valueOf(node1.id()))) {
                         TbDTO tbDTO = convert2TbDTO(node1, allBizCodeDictValues, allEntityClass, dlbmColorMap);
                         throughYears.add(tbDTO.getYear());
@@ -409,8 +409,8 @@ public class OneCodeQueryService {
             while (result.hasNext()) {
                 Record record = result.next();
 
-                org.neo4j.driver.types.Node startNode = record.get("StartNode").asNode();
-                org.neo4j.driver.types.Node endNode = record.get("EndNode").asNode();
+                Node startNode = record.get("StartNode").asNode();
+                Node endNode = record.get("EndNode").asNode();
                 Relationship relationship = record.get("Relationship").asRelationship();
 
                 if ("自然资源业务".equals(startNode.get("node_class").asString()) &&
@@ -528,7 +528,7 @@ public class OneCodeQueryService {
                 while (otherResult.hasNext()) {
                     Record record = otherResult.next();
                     org.neo4j.driver.types.Path path = record.get(0).asPath();
-                    for (org.neo4j.driver.types.Node node1 : path.nodes()) {
+                    for (Node node1 : path.nodes()) {
                         if (!nodes.containsKey(String.valueOf(node1.id()))) {
                             TbDTO tbDTO = convert2TbDTO(node1, allBizCodeDictValues, allEntityClass, dlbmColorMap);
                             nodes.put(String.valueOf(node1.id()), tbDTO);
@@ -596,7 +596,7 @@ public class OneCodeQueryService {
             //历史年份
             List<String> throughYears = new ArrayList<>();
 
-            org.neo4j.driver.types.Node node = result.next().get("n").asNode();
+            Node node = result.next().get("n").asNode();
             //实体ID
             String entityID = node.get("stma").asString();
 
@@ -628,8 +628,8 @@ public class OneCodeQueryService {
             }
             while (result.hasNext()) {
                 Record record = result.next();
-                org.neo4j.driver.types.Node startNode = record.get("StartNode").asNode();
-                org.neo4j.driver.types.Node endNode = record.get("EndNode").asNode();
+                Node startNode = record.get("StartNode").asNode();
+                Node endNode = record.get("EndNode").asNode();
                 Relationship relationship = record.get("Relationship").asRelationship();
 
                 if (!nodes.containsKey(String.valueOf(startNode.id()))) {
@@ -673,7 +673,7 @@ public class OneCodeQueryService {
             while (diffCodeResult.hasNext()) {
                 Record record = diffCodeResult.next();
                 org.neo4j.driver.types.Path path = record.get(0).asPath();
-                for (org.neo4j.driver.types.Node node1 : path.nodes()) {
+                for (Node node1 : path.nodes()) {
                     if (!nodes.containsKey(String.valueOf(node1.id()))) {
                         TbDTO tbDTO = convert2TbDTO(node1, allBizCodeDictValues, allEntityClass, dlbmColorMap);
                         throughYears.add(tbDTO.getYear());
@@ -753,7 +753,7 @@ public class OneCodeQueryService {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
                     "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.<String, Object>singletonMap("nodeId", tbID));
+                    "node_id"), Collections.singletonMap("nodeId", tbID));
             if (!result.hasNext()) {
                 log.error(tbID);
                 throw new RuntimeException("数据不存在");
@@ -761,7 +761,7 @@ public class OneCodeQueryService {
 
             //业务类型
             Record record = result.next();
-            org.neo4j.driver.types.Node node = record.get("n").asNode();
+            Node node = record.get("n").asNode();
             String ywfl = node.get("ywlx").asString();
             //项目名称
             String xmmc = node.get("xmmc").isNull() ? null : node.get("xmmc").asString();
@@ -789,14 +789,14 @@ public class OneCodeQueryService {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
                     "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.<String, Object>singletonMap("nodeId", tbID));
+                    "node_id"), Collections.singletonMap("nodeId", tbID));
             if (!result.hasNext()) {
                 log.error(tbID);
                 throw new RuntimeException("数据不存在");
             }
             //业务类型
             Record record = result.next();
-            org.neo4j.driver.types.Node node = record.get("n").asNode();
+            Node node = record.get("n").asNode();
             String ywfl = node.get("ywlx").asString();
 
             File file = new File(fileName);
@@ -836,12 +836,12 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n:`%s` {%s: $nodeId}) return n", "自然资源实体",
-                    "node_id"), Collections.<String, Object>singletonMap("nodeId", dltbID));
+                    "node_id"), Collections.singletonMap("nodeId", dltbID));
             if (!result.hasNext()) {
                 log.error(dltbID);
                 throw new RuntimeException("数据不存在");
             }
-            org.neo4j.driver.types.Node currentNode = result.next().get("n").asNode();
+            Node currentNode = result.next().get("n").asNode();
             classCode = currentNode.get("stfl").asString();
             Assert.notNull(classCode, "实体分类代码为空");
         }
@@ -930,14 +930,14 @@ public class OneCodeQueryService {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
                     "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.<String, Object>singletonMap("nodeId", dltbID));
+                    "node_id"), Collections.singletonMap("nodeId", dltbID));
             if (!result.hasNext()) {
                 log.error(dltbID);
                 throw new RuntimeException("数据不存在");
             }
             //业务类型
             Record record = result.next();
-            org.neo4j.driver.types.Node node = record.get("n").asNode();
+            Node node = record.get("n").asNode();
             ywfl = node.get("ywlx").asString();
         }
         SysParamDTO sysParamDTO = sysParamsService.getDetail("YMQXWY", ywfl);
@@ -1004,14 +1004,14 @@ public class OneCodeQueryService {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
                     "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.<String, Object>singletonMap("nodeId", tbID));
+                    "node_id"), Collections.singletonMap("nodeId", tbID));
             if (!result.hasNext()) {
                 log.error(tbID);
                 throw new RuntimeException("数据不存在");
             }
             //业务类型
             Record record = result.next();
-            org.neo4j.driver.types.Node node = record.get("n").asNode();
+            Node node = record.get("n").asNode();
             ywfl = node.get("ywlx").asString();
         }
 
@@ -1079,12 +1079,12 @@ public class OneCodeQueryService {
                     "自然资源实体", "bsm",
                     "year");
             Session session = driver.session();
-            Result result = session.run(entitySql, Collections.<String, Object>singletonMap("bsm", bsm));
+            Result result = session.run(entitySql, Collections.singletonMap("bsm", bsm));
             if (!result.hasNext()) {
                 log.error(bsm);
                 throw new RuntimeException("未查询到实体数据");
             }
-            org.neo4j.driver.types.Node node = result.next().get("n").asNode();
+            Node node = result.next().get("n").asNode();
             return convert2TbDTO(node, allBizCodeDictValues, allEntityClass, dlbmColorMap);
         } catch (Exception e) {
             throw new RuntimeException("实体查询失败！" + e.getMessage(), e);
@@ -1218,7 +1218,7 @@ public class OneCodeQueryService {
 
                 while (result.hasNext()) {
                     Record record1 = result.next();
-                    org.neo4j.driver.types.Node node = record1.get("n" + firstIndex).asNode();
+                    Node node = record1.get("n" + firstIndex).asNode();
                     entityList.add(convert2EntityRecord(node, allEntityClass));
                 }
                 return pageResult;
@@ -1291,7 +1291,7 @@ public class OneCodeQueryService {
      * @param allEntityClass 所有实体分类
      * @return 结果
      */
-    private EntityDTO convert2EntityRecord(org.neo4j.driver.types.Node node, List<CodeEntityClass> allEntityClass) {
+    private EntityDTO convert2EntityRecord(Node node, List<CodeEntityClass> allEntityClass) {
         EntityDTO entityDTO = new EntityDTO();
 
         entityDTO.setEntityID(valueOf(node.get("stma")));
@@ -1323,7 +1323,7 @@ public class OneCodeQueryService {
      * @param dlbmColorMap       地类编码颜色色值
      * @return 结果
      */
-    private TbDTO convert2TbDTO(org.neo4j.driver.types.Node node, List<DmDictValueDTO> allBizCodeDictValues,
+    private TbDTO convert2TbDTO(Node node, List<DmDictValueDTO> allBizCodeDictValues,
                                 List<CodeEntityClass> allEntityClass, Map<String, String> dlbmColorMap) {
         TbDTO tbDTO;
         String node_class = valueOf(node.get("node_class"));

@@ -135,8 +135,7 @@ public class RelatedResultsService {
      * @return
      */
     public List<ResultsCatalogConfig> getAllConfigNodes() {
-        List<ResultsCatalogConfig> catalogConfigs = resultsCatalogConfigDao.selectAll();
-        return catalogConfigs;
+        return resultsCatalogConfigDao.selectAll();
     }
 
     /**
