@@ -90,7 +90,7 @@ public class EntityClassController {
 
     @ApiOperation("04-导出")
     @GetMapping("/entityClass/export/excel")
-    public void getEntityClassTree() {
+    public void exportEntityClass() {
         codeEntityClassService.exportEntityClass();
     }
 

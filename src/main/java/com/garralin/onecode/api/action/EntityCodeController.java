@@ -34,7 +34,7 @@ public class EntityCodeController {
 			@ApiImplicitParam(name = "entityClass", value = "实体分类代码")
 	})
 	@GetMapping("/entityCoding")
-	public Response<String> tree(Double xmin, Double ymin, Double xmax, Double ymax, String entityClass) {
+	public Response<String> entityCoding(Double xmin, Double ymin, Double xmax, Double ymax, String entityClass) {
 		String entityID = geoCodingService.geoCodingEntityCode(xmin, ymin, xmax, ymax, entityClass,8,4,null,"dltb",null);
 		return Response.ok(entityID);
 	}

@@ -133,7 +133,7 @@ public class EntityQueryController {
             @ApiImplicitParam(name = "bsm", value = "标识码")
     })
     @GetMapping("/dltb/byBSM")
-    public Response<TbDTO> previewJuZhengPicture(String bsm) {
+    public Response<TbDTO> queryEntityByBSM(String bsm) {
         return Response.ok(oneCodeQueryService.queryEntityByBSM(bsm));
     }
 

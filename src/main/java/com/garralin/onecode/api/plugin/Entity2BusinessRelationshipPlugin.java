@@ -128,7 +128,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
 
 
             //提前读取时序关系表数据
-            List<ChangeRow> changeRowMap = readChangeTable();
+            List<ChangeRow> changeRows = readChangeTable();
             // With the Delete duplicate strategy, the previous business nodes are removed before
             // the new ones are loaded, so a re-import does not leave duplicates.
             if (overwrite) {
@@ -154,7 +154,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             codeRecordService.saveCodeRecord(codeRecord);
 
             //导入业务关系
-            boolean relationSuccess = importRelation(executeResult, graphDriver, changeRowMap);
+            boolean relationSuccess = importRelation(executeResult, graphDriver, changeRows);
             // Both the node import and the relationship import must succeed. The code record saved
             // above is kept either way.
             if (relationSuccess && importNodeSuccess) {
@@ -209,14 +209,14 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             onImportDataLog(String.format("%s(%s)开始导入", datasetNameInfo.getShortName(), dataYear));
 
             workspace = geoDatabaseService.openGeoWorkspace(datasetNameInfo.getDsKey());
-            IFeatureClass dltbTable = workspace.openFeatureClass(datasetNameInfo.getName());
-            if (dltbTable == null) {
+            IFeatureClass bizTable = workspace.openFeatureClass(datasetNameInfo.getName());
+            if (bizTable == null) {
                 executeResult.setSuccess(false);
                 executeResult.setErrorMessage(datasetNameInfo.getShortName() + " 数据打开失败");
                 onImportDataLog(executeResult.getErrorMessage());
                 return false;
             }
-            if (!dltbTable.getFields().contains(entityFieldName)) {
+            if (!bizTable.getFields().contains(entityFieldName)) {
                 executeResult.setSuccess(false);
                 executeResult.setErrorMessage("实体标识码字段不存在：" + entityFieldName);
                 onImportDataLog(executeResult.getErrorMessage());
@@ -239,22 +239,22 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             // exists, so every row in a file has the same columns.
             LinkedHashMap<String, String> nodePropertys = new LinkedHashMap<>();
             List<String> fields = new ArrayList<>();
-            fields.add(dltbTable.getOidFieldName());
+            fields.add(bizTable.getOidFieldName());
             fields.add(entityFieldName);
             boolean hasTbbh = false;
-            if (dltbTable.getFields().contains("tbbh")) {   //图斑编号字段存在
+            if (bizTable.getFields().contains("tbbh")) {   //图斑编号字段存在
                 fields.add("tbbh");
                 hasTbbh = true;
             }
             boolean hasTbmj = false;
-            if (dltbTable.getFields().contains("tbmj")) {   //图斑面积字段存在
+            if (bizTable.getFields().contains("tbmj")) {   //图斑面积字段存在
                 fields.add("tbmj");
                 hasTbmj = true;
             }
 
             IQueryFilter filter = new QueryFilter();
             filter.setSubFields(String.join(",", fields));
-            cursor = dltbTable.searchFeature(filter);
+            cursor = bizTable.searchFeature(filter);
             IFeature feature = cursor.nextFeature();
             while (feature != null) {
                 if (isStopped()) {
@@ -369,7 +369,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
         return executeResult.getSuccess();
     }
 
-    private boolean importRelation(ExecuteResultDetail executeResult, Driver graphDriver, List<ChangeRow> changeRowMap) {
+    private boolean importRelation(ExecuteResultDetail executeResult, Driver graphDriver, List<ChangeRow> changeRows) {
         Session session = null;
         BufferedWriter relationCsvWriter = null;
         int successCount = 0;
@@ -416,7 +416,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             int relationCount = 0;
 
             LinkedHashMap<String, String> relationPropertys = new LinkedHashMap<>();
-            for (ChangeRow changeRow : changeRowMap) {
+            for (ChangeRow changeRow : changeRows) {
                 if (isStopped()) {
                     throw new RuntimeException("任务已被中止");
                 }
@@ -498,7 +498,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             if (table == null) {
                 throw new RuntimeException("打开时序关系表失败！");
             }
-            List<ChangeRow> changeRowMap = new ArrayList<>();
+            List<ChangeRow> changeRows = new ArrayList<>();
             cursor = table.searchRow(null);
             IRow row = cursor.nextRow();
             while (row != null) {
@@ -526,10 +526,10 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                 changeRow.bizEntityId = bizEntityId;
                 changeRow.relation = relation;
                 changeRow.mj = mj;
-                changeRowMap.add(changeRow);
+                changeRows.add(changeRow);
                 row = cursor.nextRow();
             }
-            return changeRowMap;
+            return changeRows;
         } catch (Exception ex) {
             // Every failure is rethrown with the table name. executeImport catches it and fails
             // the whole import.

@@ -148,7 +148,7 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
         executeResult.setFailCount(0L);
         onDataProgress(1L, 0L, 0L);
 
-        Driver noe4jDriver = null;
+        Driver neo4jDriver = null;
 
         try {
             // 检查本期数据是否存在
@@ -181,21 +181,21 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
                 return executeResult;
             }
 
-            noe4jDriver = graphDatabaseWriter.getNeo4jDriver(settingParams.getGraphDbKey());
+            neo4jDriver = graphDatabaseWriter.getNeo4jDriver(settingParams.getGraphDbKey());
             // Indexes are added before any delete or load, so they exist when the nodes are
             // written.
-            graphDatabaseWriter.addGraphIndex(noe4jDriver);
+            graphDatabaseWriter.addGraphIndex(neo4jDriver);
 
             boolean importNodeSuccess = true;
             if (overwrite) {
                 // Nodes for this dataset are removed before the reload, so overwriting does not
                 // leave duplicates.
-                graphDatabaseWriter.deleteNode(noe4jDriver, settingParams.getDatasetId());
+                graphDatabaseWriter.deleteNode(neo4jDriver, settingParams.getDatasetId());
             }
             boolean currentSuccess;
 
             // 导入自然资源实体
-            currentSuccess = importEntityNode(executeResult, noe4jDriver, classNameMap);
+            currentSuccess = importEntityNode(executeResult, neo4jDriver, classNameMap);
             importNodeSuccess = importNodeSuccess && currentSuccess;
             // If no feature was imported, no record is saved and the item counts as failed. This
             // also covers a failed table or field check.
@@ -242,7 +242,7 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
         } finally {
             // The driver is closed on every path, including early returns and exceptions. Sessions
             // opened from it must already be closed by this point.
-            if (noe4jDriver != null) noe4jDriver.close();
+            if (neo4jDriver != null) neo4jDriver.close();
         }
 
         return executeResult;

@@ -135,21 +135,21 @@ public class GraphDatabaseWriter {
 
         // The path and file name are concatenated without URL encoding.
         String fileUrl = baseUrl + "/input/csv?path=" + csvPath + "&fileName=" + csvName;
-        try (Session sessionTemp = driver.session()) {
-            StringBuilder stringBuffer = new StringBuilder();
+        try (Session session = driver.session()) {
+            StringBuilder stringBuilder = new StringBuilder();
             // The ON CREATE SET sets properties only for new nodes; an existing node_id keeps its
             // old values.
-            stringBuffer.append(String.format("USING PERIODIC COMMIT 1000 Load CSV From $fileUrl as line with line Merge (c:%s {%s: line[0]}) on Create set "
+            stringBuilder.append(String.format("USING PERIODIC COMMIT 1000 Load CSV From $fileUrl as line with line Merge (c:%s {%s: line[0]}) on Create set "
                     , quoteName(tag) + ":" + quoteName(datasetId), "node_id"));
             int startIndex = 0;
             for (String name : propertyFields) {
-                stringBuffer.append(String.format("tbmj".equals(name) ? "c.%s= toFloat(line[%d])," : "c.%s= line[%d],", quoteName(name), startIndex));
+                stringBuilder.append(String.format("tbmj".equals(name) ? "c.%s= toFloat(line[%d])," : "c.%s= line[%d],", quoteName(name), startIndex));
                 startIndex++;
             }
             // Drops the trailing comma; with an empty propertyFields this cuts the "set " text and
             // the query is invalid.
-            String cql = stringBuffer.substring(0, stringBuffer.length() - 1);
-            sessionTemp.run(cql, Values.parameters("fileUrl", fileUrl));
+            String cql = stringBuilder.substring(0, stringBuilder.length() - 1);
+            session.run(cql, Values.parameters("fileUrl", fileUrl));
         }
     }
 
@@ -180,12 +180,12 @@ public class GraphDatabaseWriter {
     public void importEntityRelation(Driver driver, String relationType, String startTag, String endTag,
                                      Set<String> propertyFields, String csvPath, String csvName) {
         String fileUrl = baseUrl + "/input/csv?path=" + csvPath + "&fileName=" + csvName;
-        try (Session sessionTemp = driver.session()) {
+        try (Session session = driver.session()) {
             // Starts at 2 because columns 0 and 1 are the endpoint keys.
             int startIndex = 2;
-            StringBuilder stringBuffer = new StringBuilder();
+            StringBuilder stringBuilder = new StringBuilder();
             for (String name : propertyFields) {
-                stringBuffer.append(String.format("%s:line[%d],", quoteName(name), startIndex));
+                stringBuilder.append(String.format("%s:line[%d],", quoteName(name), startIndex));
                 startIndex++;
             }
             // Endpoints are matched on stma, not node_id; rows whose endpoints are not found
@@ -194,8 +194,8 @@ public class GraphDatabaseWriter {
                             "Match (start:%s {%s:line[0]}),(end:%s {%s:line[1]}) " +
                             "Merge (start)-[r:%s {%s}]->(end)",
                     quoteName(startTag), "stma", quoteName(endTag), "stma",
-                    quoteName(relationType), stringBuffer.length() == 0 ? "" : stringBuffer.substring(0, stringBuffer.length() - 1));
-            sessionTemp.run(cql, Values.parameters("fileUrl", fileUrl));
+                    quoteName(relationType), stringBuilder.length() == 0 ? "" : stringBuilder.substring(0, stringBuilder.length() - 1));
+            session.run(cql, Values.parameters("fileUrl", fileUrl));
         }
     }
 
