@@ -1,6 +1,7 @@
 package com.garralin.onecode.api.action;
 
 import com.garralin.adf.dms.common.web.Response;
+import com.garralin.onecode.api.constants.CodingConstants;
 import com.garralin.webstore.realscene.code.GeoCodingService;
 
 import io.swagger.annotations.Api;
@@ -35,7 +36,7 @@ public class EntityCodeController {
 	})
 	@GetMapping("/entityCoding")
 	public Response<String> entityCoding(Double xmin, Double ymin, Double xmax, Double ymax, String entityClass) {
-		String entityID = geoCodingService.geoCodingEntityCode(xmin, ymin, xmax, ymax, entityClass,8,4,null,"dltb",null);
+		String entityID = geoCodingService.geoCodingEntityCode(xmin, ymin, xmax, ymax, entityClass,8,4,null,CodingConstants.Code_flag,null);
 		return Response.ok(entityID);
 	}
 

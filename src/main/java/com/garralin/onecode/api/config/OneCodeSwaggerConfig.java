@@ -28,14 +28,12 @@ public class OneCodeSwaggerConfig {
 
     @Bean
     public Docket createOneCodeRestApi() {
-        // Only handlers under the onecode api package are documented; the literals repeat the
-        // constants above, so changing a constant alone has no effect.
-        Docket docket = new Docket(DocumentationType.OAS_30).enable(this.enabled).apiInfo(this.apiInfo()).groupName("one-code").select().apis(RequestHandlerSelectors.basePackage("com.garralin.onecode.api")).paths(PathSelectors.any()).build();
-        return docket;
+        // Only handlers under the onecode api package are documented.
+        return new Docket(DocumentationType.OAS_30).enable(this.enabled).apiInfo(this.apiInfo()).groupName(groupName).select().apis(RequestHandlerSelectors.basePackage(basePackage)).paths(PathSelectors.any()).build();
     }
 
     // Builds the header metadata shown on the documentation page.
     private ApiInfo apiInfo() {
-        return (new ApiInfoBuilder()).title("one-code接口文档").description("服务接口说明和在线测试").termsOfServiceUrl("http://www.vendor.example/").version("1.0").build();
+        return new ApiInfoBuilder().title(title).description(description).termsOfServiceUrl(webSite).version(version).build();
     }
 }

@@ -22,6 +22,8 @@ import com.garralin.adf.gis.geodb.cursor.IFeatureCursor;
 import com.garralin.adf.gis.geodb.cursor.IRow;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
 import com.garralin.adf.gis.geodb.filter.QueryFilter;
+import com.garralin.onecode.api.constants.CodingConstants;
+import com.garralin.onecode.api.constants.RelationKeys;
 import com.garralin.onecode.api.entity.CodeRecord;
 import com.garralin.onecode.api.service.CodeRecordService;
 import com.garralin.webstore.input.constant.TaskItemTypeEnum;
@@ -242,13 +244,13 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
             fields.add(bizTable.getOidFieldName());
             fields.add(entityFieldName);
             boolean hasTbbh = false;
-            if (bizTable.getFields().contains("tbbh")) {   //图斑编号字段存在
-                fields.add("tbbh");
+            if (bizTable.getFields().contains(CodingConstants.F_TBBH)) {   //图斑编号字段存在
+                fields.add(CodingConstants.F_TBBH);
                 hasTbbh = true;
             }
             boolean hasTbmj = false;
-            if (bizTable.getFields().contains("tbmj")) {   //图斑面积字段存在
-                fields.add("tbmj");
+            if (bizTable.getFields().contains(CodingConstants.F_TBMJ)) {   //图斑面积字段存在
+                fields.add(CodingConstants.F_TBMJ);
                 hasTbmj = true;
             }
 
@@ -266,8 +268,8 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                     // constraint relies on.
                     String nodeId = datasetId + "-" + feature.getObjectId();
                     String entityID = valueOf(feature, entityFieldName);
-                    String tbmj = valueOf(feature, "tbmj");
-                    String tbbh = valueOf(feature, "tbbh");
+                    String tbmj = valueOf(feature, CodingConstants.F_TBMJ);
+                    String tbbh = valueOf(feature, CodingConstants.F_TBBH);
                     // A feature without an entity id is counted as a failure and not written. The
                     // continue still runs the finally block.
                     if (StringUtil.isEmpty(entityID)) {
@@ -275,16 +277,16 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                         failCount++;
                         continue;
                     }
-                    nodePropertys.put("node_id", nodeId);
-                    nodePropertys.put("node_class", "自然资源业务");
-                    nodePropertys.put("stma", entityID);
-                    nodePropertys.put("node_name", settingParams.getBizCode());
-                    nodePropertys.put("year", dataYear);
-                    nodePropertys.put("ywlx", settingParams.getBizCode());
+                    nodePropertys.put(CodingConstants.N_node_id, nodeId);
+                    nodePropertys.put(CodingConstants.N_node_class, CodingConstants.TAG_BIZ);
+                    nodePropertys.put(CodingConstants.N_EntityID, entityID);
+                    nodePropertys.put(CodingConstants.N_node_name, settingParams.getBizCode());
+                    nodePropertys.put(CodingConstants.N_year, dataYear);
+                    nodePropertys.put(CodingConstants.N_ywlx, settingParams.getBizCode());
                     if (hasTbmj)
-                        nodePropertys.put("tbmj", tbmj == null ? "" : tbmj);
+                        nodePropertys.put(CodingConstants.N_tbmj, tbmj == null ? "" : tbmj);
                     if (hasTbbh)
-                        nodePropertys.put("tbbh", tbbh == null ? "" : tbbh);
+                        nodePropertys.put(CodingConstants.N_tbbh, tbbh == null ? "" : tbbh);
 
                     if (csvWriter == null) {
                         fileIndex++;
@@ -307,7 +309,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                         // If the load fails, the batch's earlier rows count as failed too; the
                         // catch below counts this one.
                         try {
-                            graphDatabaseWriter.importEntityNode(graphDriver, "自然资源业务", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                            graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_BIZ, datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
                         } catch (RuntimeException e) {
                             successCount -= batchCount - 1;
                             failCount += batchCount - 1;
@@ -331,16 +333,15 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                 csvWriter.flush();
                 csvWriter.close();
                 csvWriter = null;
-                graphDatabaseWriter.importEntityNode(graphDriver, "自然资源业务", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_BIZ, datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
             }
             // The uniqueness constraint and the stma index are created only when at least one node
             // was written. Waiting until the index is online lets the relationship load that
             // follows match on stma.
             if (successCount > 0) {
-                String label = "自然资源业务";
-                session.run(String.format("CREATE CONSTRAINT IF NOT EXISTS ON (n:`%s`) ASSERT n.%s IS UNIQUE", label, "node_id"));
-                session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, "stma"));
-                graphDatabaseWriter.checkIndexOnline(graphDriver, datasetId, "stma");
+                session.run(String.format("CREATE CONSTRAINT IF NOT EXISTS ON (n:`%s`) ASSERT n.%s IS UNIQUE", CodingConstants.TAG_BIZ, CodingConstants.N_node_id));
+                session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, CodingConstants.N_EntityID));
+                graphDatabaseWriter.checkIndexOnline(graphDriver, datasetId, CodingConstants.N_EntityID);
             }
             // Any single failed feature marks the node import as failed, even though the
             // successful nodes stay in the graph.
@@ -387,7 +388,7 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                 // case. The break leaves only the inner loop, so if several groups match, the last
                 // one wins.
                 for (DmDictValueDTO dictValueDTO : relationDictValue.getChildren()) {
-                    if (!"GUOTUDIAOCHA".equalsIgnoreCase(dictValueDTO.getCode())) {
+                    if (!RelationKeys.CLASS_GTDC.equalsIgnoreCase(dictValueDTO.getCode())) {
                         for (DmDictValueDTO dict : dictValueDTO.getChildren()) {
                             if (dict.getCode().equalsIgnoreCase(relationCode)) {
                                 relationClass = dictValueDTO.getCode();
@@ -433,11 +434,11 @@ public class Entity2BusinessRelationshipPlugin extends ImportPluginBase {
                 try {
                     // Each edge gets a new snowflake id, so re-running the import produces
                     // different edge ids.
-                    relationPropertys.put("edge_id", IdUtil.getSnowflakeNextIdStr());
-                    relationPropertys.put("edge_name", relationName);
-                    relationPropertys.put("edge_class", relationClass);
-                    relationPropertys.put("yygx", relationCode);
-                    relationPropertys.put("mj", changeRow.mj);
+                    relationPropertys.put(CodingConstants.E_edge_id, IdUtil.getSnowflakeNextIdStr());
+                    relationPropertys.put(CodingConstants.E_edge_name, relationName);
+                    relationPropertys.put(CodingConstants.E_edge_class, relationClass);
+                    relationPropertys.put(CodingConstants.E_yygx, relationCode);
+                    relationPropertys.put(CodingConstants.E_mj, changeRow.mj);
                     graphDatabaseWriter.appendEntityRelation(relationCsvWriter, changeRow.entityId, changeRow.bizEntityId, relationPropertys);
                     // A new relationN.csv is started after every 100000 rows. relationFileIndex
                     // counts the files that the loop below loads.

@@ -16,6 +16,7 @@ import com.garralin.adf.gis.geodb.cursor.IRow;
 import com.garralin.adf.gis.geodb.field.IField;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
 import com.garralin.adf.gis.geodb.filter.QueryFilter;
+import com.garralin.onecode.api.constants.CodingConstants;
 import com.garralin.onecode.api.entity.CodeEntityClass;
 import com.garralin.onecode.api.entity.CodeRecord;
 import com.garralin.onecode.api.service.CodeEntityClassService;
@@ -330,10 +331,10 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
             fields.add(dltbTable.getOidFieldName());
             fields.add(entityFieldName);
             fields.add(entityClassCodeFieldName);
-            fields.add("bsm");
-            if (dltbTable.getFields().contains("tbmj")) fields.add("tbmj");
-            if (dltbTable.getFields().contains("dlbm")) fields.add("dlbm");
-            if (dltbTable.getFields().contains("tbbh")) fields.add("tbbh");
+            fields.add(CodingConstants.F_BSM);
+            if (dltbTable.getFields().contains(CodingConstants.F_TBMJ)) fields.add(CodingConstants.F_TBMJ);
+            if (dltbTable.getFields().contains(CodingConstants.F_DLBM)) fields.add(CodingConstants.F_DLBM);
+            if (dltbTable.getFields().contains(CodingConstants.F_TBBH)) fields.add(CodingConstants.F_TBBH);
             String zldwdmField = "zldwdm";
             if (dltbTable.getFields().contains(zldwdmField)) fields.add(zldwdmField);
 
@@ -351,10 +352,10 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
                     // dataset, e.g. "ds1-42".
                     String node_id = datasetId + "-" + feature.getObjectId();
                     String entity_class_code = valueOf(feature, entityClassCodeFieldName);
-                    String dlbm = valueOf(feature, "dlbm");
-                    String bsm = valueOf(feature, "bsm");
-                    String tbmj = valueOf(feature, "tbmj");
-                    String tbbh = valueOf(feature, "tbbh");
+                    String dlbm = valueOf(feature, CodingConstants.F_DLBM);
+                    String bsm = valueOf(feature, CodingConstants.F_BSM);
+                    String tbmj = valueOf(feature, CodingConstants.F_TBMJ);
+                    String tbbh = valueOf(feature, CodingConstants.F_TBBH);
                     String entity_id = valueOf(feature, entityFieldName);
                     String xzqdm = null;
                     String zldwdm = valueOf(feature, zldwdmField);
@@ -388,19 +389,19 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
                     // One map is reused and its keys always go in the same order. Its keySet
                     // becomes the column list for the CSV import, so the key order must match what
                     // appendEntityNode writes.
-                    nodePropertys.put("node_id", node_id);
-                    nodePropertys.put("node_class", "自然资源实体");
-                    nodePropertys.put("node_name", entity_class_name);
-                    nodePropertys.put("stma", entity_id);
-                    nodePropertys.put("stfl", entity_class);
-                    nodePropertys.put("year", dataYear);
-                    nodePropertys.put("xzqdm", xzqdm);
-                    nodePropertys.put("ywlx", settingParams.getBizCode());
-                    nodePropertys.put("bsm", bsm);
-                    nodePropertys.put("dlbm", dlbm);
-                    nodePropertys.put("tbmj", tbmj);
-                    nodePropertys.put("tbbh", tbbh);
-                    nodePropertys.put("code_type", codeType);
+                    nodePropertys.put(CodingConstants.N_node_id, node_id);
+                    nodePropertys.put(CodingConstants.N_node_class, CodingConstants.TAG_ENTITY);
+                    nodePropertys.put(CodingConstants.N_node_name, entity_class_name);
+                    nodePropertys.put(CodingConstants.N_EntityID, entity_id);
+                    nodePropertys.put(CodingConstants.N_EntityClass, entity_class);
+                    nodePropertys.put(CodingConstants.N_year, dataYear);
+                    nodePropertys.put(CodingConstants.N_xzqdm, xzqdm);
+                    nodePropertys.put(CodingConstants.N_ywlx, settingParams.getBizCode());
+                    nodePropertys.put(CodingConstants.N_bsm, bsm);
+                    nodePropertys.put(CodingConstants.N_dlbm, dlbm);
+                    nodePropertys.put(CodingConstants.N_tbmj, tbmj);
+                    nodePropertys.put(CodingConstants.N_tbbh, tbbh);
+                    nodePropertys.put(CodingConstants.N_code_type, codeType);
 
                     // A new CSV file is opened lazily, named entity1.csv, entity2.csv and so on,
                     // in the per-run guid folder.
@@ -427,7 +428,7 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
                         // graph loader sees the complete file. If the load fails, the batch's
                         // earlier rows count as failed too; the catch below counts this one.
                         try {
-                            graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                            graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_ENTITY, datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
                         } catch (RuntimeException e) {
                             successCount -= batchCount - 1;
                             failCount += batchCount - 1;
@@ -455,16 +456,16 @@ public class Entity2TimingNodePlugin extends ImportPluginBase {
                 csvWriter.flush();
                 csvWriter.close();
                 csvWriter = null;
-                graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_ENTITY, datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
             }
 
             if (successCount > 0) {
                 // The label is the dataset id itself, backquoted because ids may contain
                 // characters not allowed in a bare label.
-                String sql = String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, "stma");
+                String sql = String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, CodingConstants.N_EntityID);
                 session.run(sql);
                 // The call waits for the stma index on this label to be usable before returning.
-                graphDatabaseWriter.checkIndexOnline(graphDriver, datasetId, "stma");
+                graphDatabaseWriter.checkIndexOnline(graphDriver, datasetId, CodingConstants.N_EntityID);
             }
 
             // 成功量

@@ -22,6 +22,8 @@ import com.garralin.adf.gis.geodb.cursor.IRow;
 import com.garralin.adf.gis.geodb.field.IField;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
 import com.garralin.adf.gis.geodb.filter.QueryFilter;
+import com.garralin.onecode.api.constants.CodingConstants;
+import com.garralin.onecode.api.constants.RelationKeys;
 import com.garralin.onecode.api.entity.CodeEntityClass;
 import com.garralin.onecode.api.entity.CodeRecord;
 import com.garralin.onecode.api.service.CodeEntityClassService;
@@ -77,8 +79,8 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
     private Entity2TimingRelSettingParams settingParams = null;
     private boolean overwrite = false;
 
-    private String relationClass = "GUOTUDIAOCHA";
-    private String relationCode = "ndbg";
+    private String relationClass = RelationKeys.CLASS_GTDC;
+    private String relationCode = RelationKeys.RELATION_NDBG;
     private String relationName = "年度变更";
 
     @Override
@@ -340,13 +342,13 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
             fields.add(entityClassCodeFieldName);
             // bsm is always requested, whether or not the table has it. The optional fields are
             // added only when present.
-            fields.add("bsm");
-            if (dltbTable.getFields().contains("tbmj"))
-                fields.add("tbmj");
-            if (dltbTable.getFields().contains("dlbm"))
-                fields.add("dlbm");
-            if (dltbTable.getFields().contains("tbbh"))
-                fields.add("tbbh");
+            fields.add(CodingConstants.F_BSM);
+            if (dltbTable.getFields().contains(CodingConstants.F_TBMJ))
+                fields.add(CodingConstants.F_TBMJ);
+            if (dltbTable.getFields().contains(CodingConstants.F_DLBM))
+                fields.add(CodingConstants.F_DLBM);
+            if (dltbTable.getFields().contains(CodingConstants.F_TBBH))
+                fields.add(CodingConstants.F_TBBH);
             String zldwdmField = "zldwdm";
             if (dltbTable.getFields().contains(zldwdmField))
                 fields.add(zldwdmField);
@@ -364,10 +366,10 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                     // "ds1-42".
                     String nodeId = datasetId + "-" + feature.getObjectId();
                     String entityClassCode = valueOf(feature, entityClassCodeFieldName);
-                    String dlbm = valueOf(feature, "dlbm");
-                    String bsm = valueOf(feature, "bsm");
-                    String tbmj = valueOf(feature, "tbmj");
-                    String tbbh = valueOf(feature, "tbbh");
+                    String dlbm = valueOf(feature, CodingConstants.F_DLBM);
+                    String bsm = valueOf(feature, CodingConstants.F_BSM);
+                    String tbmj = valueOf(feature, CodingConstants.F_TBMJ);
+                    String tbbh = valueOf(feature, CodingConstants.F_TBBH);
                     String entityID = valueOf(feature, entityFieldName);
                     String xzqdm = null;
                     String zldwdm = valueOf(feature, zldwdmField);
@@ -421,19 +423,19 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                             codeType = "02";
                         }
                     }
-                    nodePropertys.put("node_id", nodeId);
-                    nodePropertys.put("node_class", "自然资源实体");
-                    nodePropertys.put("node_name", dlmc);
-                    nodePropertys.put("stma", entityID);
-                    nodePropertys.put("stfl", entityClass);
-                    nodePropertys.put("year", dataYear);
-                    nodePropertys.put("xzqdm", xzqdm);
-                    nodePropertys.put("ywlx", settingParams.getBizCode());
-                    nodePropertys.put("bsm", bsm);
-                    nodePropertys.put("dlbm", dlbm);
-                    nodePropertys.put("tbmj", tbmj);
-                    nodePropertys.put("tbbh", tbbh);
-                    nodePropertys.put("code_type", codeType);
+                    nodePropertys.put(CodingConstants.N_node_id, nodeId);
+                    nodePropertys.put(CodingConstants.N_node_class, CodingConstants.TAG_ENTITY);
+                    nodePropertys.put(CodingConstants.N_node_name, dlmc);
+                    nodePropertys.put(CodingConstants.N_EntityID, entityID);
+                    nodePropertys.put(CodingConstants.N_EntityClass, entityClass);
+                    nodePropertys.put(CodingConstants.N_year, dataYear);
+                    nodePropertys.put(CodingConstants.N_xzqdm, xzqdm);
+                    nodePropertys.put(CodingConstants.N_ywlx, settingParams.getBizCode());
+                    nodePropertys.put(CodingConstants.N_bsm, bsm);
+                    nodePropertys.put(CodingConstants.N_dlbm, dlbm);
+                    nodePropertys.put(CodingConstants.N_tbmj, tbmj);
+                    nodePropertys.put(CodingConstants.N_tbbh, tbbh);
+                    nodePropertys.put(CodingConstants.N_code_type, codeType);
 
                     // Writers are opened lazily, so no empty file is created. With 250000 rows,
                     // entity1 and entity2 are loaded inside the loop, and entity3 with 50000 rows
@@ -457,7 +459,7 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                         // If the load fails, the batch's earlier rows count as failed too; the
                         // catch below counts this one.
                         try {
-                            graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileCount);
+                            graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_ENTITY, datasetId, nodePropertys.keySet(), guid, "entity" + fileCount);
                         } catch (RuntimeException e) {
                             successCount -= batchCount - 1;
                             failCount += batchCount - 1;
@@ -481,13 +483,13 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                 csvWriter.close();
                 csvWriter = null;
 
-                graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileCount);
+                graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_ENTITY, datasetId, nodePropertys.keySet(), guid, "entity" + fileCount);
             }
             if (successCount > 0) {
                 // Indexes the dataset label on stma, the entity code that the relation import
                 // matches on. This is skipped when no node was written.
-                session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, "stma"));
-                graphDatabaseWriter.checkIndexOnline(graphDriver, datasetId, "stma");
+                session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, CodingConstants.N_EntityID));
+                graphDatabaseWriter.checkIndexOnline(graphDriver, datasetId, CodingConstants.N_EntityID);
             }
             executeResult.setSuccess(failCount == 0);
             executeResult.setSuccessCount(successCount);
@@ -568,11 +570,11 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                     List<ChangeRow> changeRows = changeRowMap.get(entityID);
                     if (changeRows == null || changeRows.size() == 0) {
                         // 如果找不到当期实体码变化节点，则上期实体码和当期实体码的值相同
-                        relationPropertys.put("edge_id", IdUtil.getSnowflakeNextIdStr());
-                        relationPropertys.put("edge_class", relationClass);
-                        relationPropertys.put("edge_name", relationName);
-                        relationPropertys.put("yygx", relationCode);
-                        relationPropertys.put("mj", "0");
+                        relationPropertys.put(CodingConstants.E_edge_id, IdUtil.getSnowflakeNextIdStr());
+                        relationPropertys.put(CodingConstants.E_edge_class, relationClass);
+                        relationPropertys.put(CodingConstants.E_edge_name, relationName);
+                        relationPropertys.put(CodingConstants.E_yygx, relationCode);
+                        relationPropertys.put(CodingConstants.E_mj, "0");
 
                         graphDatabaseWriter.appendEntityRelation(relationCsvWriter, entityID, entityID, relationPropertys);
                         relationCount++;
@@ -582,11 +584,11 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
                         for (ChangeRow changeRow : changeRows) {
                             String previousEntityId = changeRow.pentityId;
 
-                            relationPropertys.put("edge_id", IdUtil.getSnowflakeNextIdStr());
-                            relationPropertys.put("edge_class", relationClass);
-                            relationPropertys.put("edge_name", relationName);
-                            relationPropertys.put("yygx", relationCode);
-                            relationPropertys.put("mj", changeRow.mj);
+                            relationPropertys.put(CodingConstants.E_edge_id, IdUtil.getSnowflakeNextIdStr());
+                            relationPropertys.put(CodingConstants.E_edge_class, relationClass);
+                            relationPropertys.put(CodingConstants.E_edge_name, relationName);
+                            relationPropertys.put(CodingConstants.E_yygx, relationCode);
+                            relationPropertys.put(CodingConstants.E_mj, changeRow.mj);
                             graphDatabaseWriter.appendEntityRelation(relationCsvWriter, previousEntityId, entityID, relationPropertys);
                             relationCount++;
                             successCount++;
@@ -619,7 +621,7 @@ public class Entity2TimingRelationshipPlugin extends ImportPluginBase {
             // Files are numbered from 1, so this loads relation1 through relationN in order, each
             // matching previous-dataset nodes to current-dataset nodes.
             for (int i = 1; i <= relationFileCount; i++)
-                graphDatabaseWriter.importEntityRelation(graphDriver, "GUOTUDIAOCHA", settingParams.getPreviousDatasetId(), settingParams.getDatasetId(), relationPropertys.keySet(), guid, "relation" + i);
+                graphDatabaseWriter.importEntityRelation(graphDriver, RelationKeys.CLASS_GTDC, settingParams.getPreviousDatasetId(), settingParams.getDatasetId(), relationPropertys.keySet(), guid, "relation" + i);
 
             boolean success = failCount == 0;
             executeResult.setSuccess(success);

@@ -21,6 +21,8 @@ import com.garralin.adf.gis.geodb.cursor.IRow;
 import com.garralin.adf.gis.geodb.field.IField;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
 import com.garralin.adf.gis.geodb.filter.QueryFilter;
+import com.garralin.onecode.api.constants.CodingConstants;
+import com.garralin.onecode.api.constants.RelationKeys;
 import com.garralin.onecode.api.entity.CodeRecord;
 import com.garralin.onecode.api.service.CodeEntityClassService;
 import com.garralin.onecode.api.service.CodeRecordService;
@@ -342,17 +344,17 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             fields.add(dltbTable.getOidFieldName());
             fields.add(entityFieldName);
             fields.add(dlmcFieldName);
-            fields.add("bsm");
+            fields.add(CodingConstants.F_BSM);
             // Optional columns are requested only when they exist. valueOf is still called on them
             // below, so that call must return null for fields the filter does not select.
-            if(dltbTable.getFields().contains("tbmj")){
-                fields.add("tbmj");
+            if(dltbTable.getFields().contains(CodingConstants.F_TBMJ)){
+                fields.add(CodingConstants.F_TBMJ);
             }
-            if(dltbTable.getFields().contains("dlbm")){
-                fields.add("dlbm");
+            if(dltbTable.getFields().contains(CodingConstants.F_DLBM)){
+                fields.add(CodingConstants.F_DLBM);
             }
-            if(dltbTable.getFields().contains("tbbh")){
-                fields.add("tbbh");
+            if(dltbTable.getFields().contains(CodingConstants.F_TBBH)){
+                fields.add(CodingConstants.F_TBBH);
             }
             String zldwdmField = "zldwdm";
             if(dltbTable.getFields().contains(zldwdmField)){
@@ -373,10 +375,10 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                     // ids stay unique across years.
                     String nodeId = datasetId + "-" + feature.getObjectId();
                     String dlmc = valueOf(feature, dlmcFieldName);
-                    String dlbm = valueOf(feature, "dlbm");
-                    String bsm = valueOf(feature, "bsm");
-                    String tbmj = valueOf(feature, "tbmj");
-                    String tbbh = valueOf(feature, "tbbh");
+                    String dlbm = valueOf(feature, CodingConstants.F_DLBM);
+                    String bsm = valueOf(feature, CodingConstants.F_BSM);
+                    String tbmj = valueOf(feature, CodingConstants.F_TBMJ);
+                    String tbbh = valueOf(feature, CodingConstants.F_TBBH);
                     String entityID = valueOf(feature, entityFieldName);
                     String xzqdm = null;
                     String zldwdm = valueOf(feature, zldwdmField);
@@ -422,20 +424,20 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                     }
 
                     //拼接node属性
-                    nodePropertys.put("node_id",nodeId);
-                    nodePropertys.put("node_class","自然资源实体");
-                    nodePropertys.put("node_name",dlmc);
-                    nodePropertys.put("stma",entityID);
-                    nodePropertys.put("stfl",entityClass);
-                    nodePropertys.put("year",dataYear);
-                    nodePropertys.put("xzqdm",xzqdm);
-                    nodePropertys.put("ywlx",settingParams.getBizCode());
+                    nodePropertys.put(CodingConstants.N_node_id,nodeId);
+                    nodePropertys.put(CodingConstants.N_node_class,CodingConstants.TAG_ENTITY);
+                    nodePropertys.put(CodingConstants.N_node_name,dlmc);
+                    nodePropertys.put(CodingConstants.N_EntityID,entityID);
+                    nodePropertys.put(CodingConstants.N_EntityClass,entityClass);
+                    nodePropertys.put(CodingConstants.N_year,dataYear);
+                    nodePropertys.put(CodingConstants.N_xzqdm,xzqdm);
+                    nodePropertys.put(CodingConstants.N_ywlx,settingParams.getBizCode());
                     //图斑属性，先都取出来
-                    nodePropertys.put("bsm",bsm);
-                    nodePropertys.put("dlbm",dlbm);
-                    nodePropertys.put("tbmj",tbmj);
-                    nodePropertys.put("tbbh",tbbh);
-                    nodePropertys.put("code_type",codeType);
+                    nodePropertys.put(CodingConstants.N_bsm,bsm);
+                    nodePropertys.put(CodingConstants.N_dlbm,dlbm);
+                    nodePropertys.put(CodingConstants.N_tbmj,tbmj);
+                    nodePropertys.put(CodingConstants.N_tbbh,tbbh);
+                    nodePropertys.put(CodingConstants.N_code_type,codeType);
 
                     if(csvWriter == null){
                         fileIndex++;
@@ -453,7 +455,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                         csvWriter.close();
                         csvWriter = null;
                         entityCount = 0;
-                        graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                        graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_ENTITY, datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
                     }
                     successCount++;
                 }
@@ -473,14 +475,14 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                 csvWriter.flush();
                 csvWriter.close();
                 csvWriter = null;
-                graphDatabaseWriter.importEntityNode(graphDriver, "自然资源实体", datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
+                graphDatabaseWriter.importEntityNode(graphDriver, CodingConstants.TAG_ENTITY, datasetId, nodePropertys.keySet(), guid, "entity" + fileIndex);
             }
 
             //添加索引
             if(successCount > 0){
                 // The dataset id is used as a node label, so it is put in backticks in the Cypher
                 // string.
-                session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, "stma"));
+                session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)", datasetId, CodingConstants.N_EntityID));
             }
             executeResult.setSuccess(failCount == 0);
             onImportDataLog(String.format("%s(%s)导入完成，成功%d条，失败%d条",datasetNameInfo.getShortName(),dataYear, successCount, failCount));
@@ -541,7 +543,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                 // Only the GUOTUDIAOCHA branch of the ZRZY_YYGX dictionary is used, to map
                 // relation names to their codes.
                 for(DmDictValueDTO dictValueDTO : relationDictValue.getChildren()){
-                    if("GUOTUDIAOCHA".equalsIgnoreCase(dictValueDTO.getCode())){
+                    if(RelationKeys.CLASS_GTDC.equalsIgnoreCase(dictValueDTO.getCode())){
                         for(DmDictValueDTO dict : dictValueDTO.getChildren()){
                             relationNameMap.put(dict.getName(),dict.getCode());
                         }
@@ -592,10 +594,10 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                     ChangeRow changeRow =  changeRowMap.get(entityID);
                     //未演变
                     if(changeRow == null){
-                        relationPropertys.put("edge_id", IdUtil.getSnowflakeNextIdStr());
-                        relationPropertys.put("edge_class","GUOTUDIAOCHA");
-                        relationPropertys.put("edge_name","未演变");
-                        relationPropertys.put("yygx","WEIYANBIAN");
+                        relationPropertys.put(CodingConstants.E_edge_id, IdUtil.getSnowflakeNextIdStr());
+                        relationPropertys.put(CodingConstants.E_edge_class,RelationKeys.CLASS_GTDC);
+                        relationPropertys.put(CodingConstants.E_edge_name,"未演变");
+                        relationPropertys.put(CodingConstants.E_yygx,"WEIYANBIAN");
 
                         graphDatabaseWriter.appendEntityRelation(relationCsvWriter,entityID, entityID, relationPropertys);
                         relationCount++;
@@ -605,12 +607,12 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
                         String pentityId = changeRow.pentityId;
                         String[] previousEntityIds = pentityId.split(",");
                         for(String previousEntityId : previousEntityIds){
-                            relationPropertys.put("edge_id", IdUtil.getSnowflakeNextIdStr());
-                            relationPropertys.put("edge_class","GUOTUDIAOCHA");
-                            relationPropertys.put("edge_name",changeRow.relation);
+                            relationPropertys.put(CodingConstants.E_edge_id, IdUtil.getSnowflakeNextIdStr());
+                            relationPropertys.put(CodingConstants.E_edge_class,RelationKeys.CLASS_GTDC);
+                            relationPropertys.put(CodingConstants.E_edge_name,changeRow.relation);
                             // When the relation name has no dictionary code, the raw name is
                             // stored as yygx.
-                            relationPropertys.put("yygx", relationNameMap.get(changeRow.relation) == null ? changeRow.relation : relationNameMap.get(changeRow.relation));
+                            relationPropertys.put(CodingConstants.E_yygx, relationNameMap.get(changeRow.relation) == null ? changeRow.relation : relationNameMap.get(changeRow.relation));
 
                             graphDatabaseWriter.appendEntityRelation(relationCsvWriter,previousEntityId, entityID, relationPropertys);
                             relationCount++;
@@ -650,7 +652,7 @@ public class EntityTimingRelationshipPlugin extends ImportPluginBase {
             // Files are numbered from 1, and each one is loaded between the previous and the
             // current dataset labels.
             for(int index=1; index <= relationFileIndex; index++) {
-                this.graphDatabaseWriter.importEntityRelation(graphDriver,"GUOTUDIAOCHA", settingParams.getPreviousDatasetId(), settingParams.getDatasetId(), relationPropertys.keySet(), guid, "relation" + index);
+                this.graphDatabaseWriter.importEntityRelation(graphDriver,RelationKeys.CLASS_GTDC, settingParams.getPreviousDatasetId(), settingParams.getDatasetId(), relationPropertys.keySet(), guid, "relation" + index);
             }
 
             boolean success = failCount == 0;

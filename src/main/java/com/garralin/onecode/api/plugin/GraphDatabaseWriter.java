@@ -3,6 +3,7 @@ package com.garralin.onecode.api.plugin;
 import com.garralin.adf.dms.common.config.UploadPathConfig;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
+import com.garralin.onecode.api.constants.CodingConstants;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -59,23 +60,23 @@ public class GraphDatabaseWriter {
             try (Session session = driver.session()) {
                 // 1. 核心约束 (唯一性)
                 session.run(String.format("CREATE CONSTRAINT IF NOT EXISTS ON (n:`%s`) ASSERT n.%s IS UNIQUE",
-                        "自然资源实体", "node_id"));
+                        CodingConstants.TAG_ENTITY, CodingConstants.N_node_id));
 
                 // 2. stma 查询索引
                 session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)",
-                        "自然资源实体", "stma"));
+                        CodingConstants.TAG_ENTITY, CodingConstants.N_EntityID));
 
                 // 3. stfl 查询索引
                 session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)",
-                        "自然资源实体", "stfl"));
+                        CodingConstants.TAG_ENTITY, CodingConstants.N_EntityClass));
 
                 // 4. 行政区代码过滤索引
                 session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)",
-                        "自然资源实体", "xzqdm"));
+                        CodingConstants.TAG_ENTITY, CodingConstants.N_xzqdm));
 
                 // 5. 业务事件节点索引
                 session.run(String.format("CREATE INDEX IF NOT EXISTS FOR (n:`%s`) ON (n.%s)",
-                        "自然资源业务", "ywlx"));
+                        CodingConstants.TAG_BIZ, CodingConstants.N_ywlx));
             } catch (Exception e) {
                 // Any failure is only logged, so callers continue without the constraint or
                 // indexes.
@@ -140,10 +141,10 @@ public class GraphDatabaseWriter {
             // The ON CREATE SET sets properties only for new nodes; an existing node_id keeps its
             // old values.
             stringBuilder.append(String.format("USING PERIODIC COMMIT 1000 Load CSV From $fileUrl as line with line Merge (c:%s {%s: line[0]}) on Create set "
-                    , quoteName(tag) + ":" + quoteName(datasetId), "node_id"));
+                    , quoteName(tag) + ":" + quoteName(datasetId), CodingConstants.N_node_id));
             int startIndex = 0;
             for (String name : propertyFields) {
-                stringBuilder.append(String.format("tbmj".equals(name) ? "c.%s= toFloat(line[%d])," : "c.%s= line[%d],", quoteName(name), startIndex));
+                stringBuilder.append(String.format(CodingConstants.N_tbmj.equals(name) ? "c.%s= toFloat(line[%d])," : "c.%s= line[%d],", quoteName(name), startIndex));
                 startIndex++;
             }
             // Drops the trailing comma; with an empty propertyFields this cuts the "set " text and
@@ -193,7 +194,7 @@ public class GraphDatabaseWriter {
             String cql = String.format("USING PERIODIC COMMIT 1000 Load CSV From $fileUrl as line with line " +
                             "Match (start:%s {%s:line[0]}),(end:%s {%s:line[1]}) " +
                             "Merge (start)-[r:%s {%s}]->(end)",
-                    quoteName(startTag), "stma", quoteName(endTag), "stma",
+                    quoteName(startTag), CodingConstants.N_EntityID, quoteName(endTag), CodingConstants.N_EntityID,
                     quoteName(relationType), stringBuilder.length() == 0 ? "" : stringBuilder.substring(0, stringBuilder.length() - 1));
             session.run(cql, Values.parameters("fileUrl", fileUrl));
         }

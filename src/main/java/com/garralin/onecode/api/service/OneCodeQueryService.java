@@ -36,6 +36,8 @@ import com.garralin.adf.gis.geodb.cursor.IFeature;
 import com.garralin.adf.gis.geodb.cursor.IFeatureCursor;
 import com.garralin.adf.gis.geodb.filter.SpatialQueryFilter;
 import com.garralin.adf.gis.geodb.filter.SpatialRelationType;
+import com.garralin.onecode.api.constants.CodingConstants;
+import com.garralin.onecode.api.constants.RelationKeys;
 import com.garralin.onecode.api.dto.BizGroupDTO;
 import com.garralin.onecode.api.dto.DltbDTO;
 import com.garralin.onecode.api.dto.DltbThroughResultDTO;
@@ -122,16 +124,16 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             //查询参数
             Map<String, Object> params = new HashMap<>();
-            String whereClause = String.format("n.%s='01'", "code_type");
+            String whereClause = String.format("n.%s='01'", CodingConstants.N_code_type);
             //编号
             if (!StringUtil.isEmptyOrWhiteSpace(filter.getEntityID())) {
-                whereClause += String.format(" and n.%s=$entityId", "stma");
+                whereClause += String.format(" and n.%s=$entityId", CodingConstants.N_EntityID);
                 params.put("entityId", filter.getEntityID().trim());
             }
             //实体分类
             if (!StringUtil.isEmptyOrWhiteSpace(filter.getEntityClassIds())) {
                 List<String> classIds = Arrays.stream(filter.getEntityClassIds().trim().split(",")).distinct().collect(Collectors.toList());
-                whereClause += String.format(" and n.%s in $classIds", "stfl");
+                whereClause += String.format(" and n.%s in $classIds", CodingConstants.N_EntityClass);
                 params.put("classIds", classIds);
             }
             //行政区划
@@ -141,29 +143,29 @@ public class OneCodeQueryService {
                     shortXzqdm = shortXzqdm.substring(0, shortXzqdm.length() - 2);
                 }
                 if (shortXzqdm.length() > 0) {
-                    whereClause += String.format(" and n.%s STARTS WITH $xzqdm", "xzqdm");
+                    whereClause += String.format(" and n.%s STARTS WITH $xzqdm", CodingConstants.N_xzqdm);
                     params.put("xzqdm", shortXzqdm);
                 }
             }
-            String sql = String.format("Match (n:`%s`) where %s", "自然资源实体", whereClause);
+            String sql = String.format("Match (n:`%s`) where %s", CodingConstants.TAG_ENTITY, whereClause);
             //涉及业务类型或用覆关系
             if ((!StringUtil.isEmptyOrWhiteSpace(filter.getYygxCodes())) || (!StringUtil.isEmptyOrWhiteSpace(filter.getYwlxCodes()))) {
-                String relWhereClause = String.format("(b:`%s` OR b:`%s`)", "自然资源实体", "自然资源业务");
+                String relWhereClause = String.format("(b:`%s` OR b:`%s`)", CodingConstants.TAG_ENTITY, CodingConstants.TAG_BIZ);
                 //用覆关系
                 if (!StringUtil.isEmptyOrWhiteSpace(filter.getYygxCodes())) {
                     List<String> yygxCodes = Arrays.stream(filter.getYygxCodes().trim().split(",")).distinct().collect(Collectors.toList());
-                    relWhereClause += String.format(" AND r.%s IN $yygxCodes", "yygx");
+                    relWhereClause += String.format(" AND r.%s IN $yygxCodes", CodingConstants.E_yygx);
                     params.put("yygxCodes", yygxCodes);
                 }
                 //业务类型
                 if (!StringUtil.isEmptyOrWhiteSpace(filter.getYwlxCodes())) {
                     List<String> ywlxCodes = Arrays.stream(filter.getYwlxCodes().trim().split(",")).distinct().collect(Collectors.toList());
-                    relWhereClause += String.format(" AND b.%s IN $ywlxCodes", "ywlx");
+                    relWhereClause += String.format(" AND b.%s IN $ywlxCodes", CodingConstants.N_ywlx);
                     params.put("ywlxCodes", ywlxCodes);
                 }
                 sql = String.format("MATCH (m:`%s`)-[r]-(b) where %s WITH DISTINCT m.%s AS mstma MATCH (n:`%s`) WHERE mstma = n.%s AND %s",
-                        "自然资源实体", relWhereClause, "stma", "自然资源实体",
-                        "stma", whereClause);
+                        CodingConstants.TAG_ENTITY, relWhereClause, CodingConstants.N_EntityID, CodingConstants.TAG_ENTITY,
+                        CodingConstants.N_EntityID, whereClause);
             }
             PageList<EntityDTO> pageResult = new PageList<>();
             List<EntityDTO> entityList = new ArrayList<>();
@@ -216,8 +218,8 @@ public class OneCodeQueryService {
             }
             List<CodeEntityClass> allEntityClass = codeEntityClassService.list();
 
-            String sql = String.format("Match (n:`%s`) where n.%s in [%s] and n.%s IS NOT NULL RETURN n", "自然资源实体",
-                    "node_id", String.join(",", ListUtil.convertAll(dltbIds, c -> "'" + c + "'")), "stma");
+            String sql = String.format("Match (n:`%s`) where n.%s in [%s] and n.%s IS NOT NULL RETURN n", CodingConstants.TAG_ENTITY,
+                    CodingConstants.N_node_id, String.join(",", ListUtil.convertAll(dltbIds, c -> "'" + c + "'")), CodingConstants.N_EntityID);
             Map<String, Node> nodeMap = new LinkedHashMap<>();
             try (Session session = driver.session()) {
                 Result result = session.run(sql);
@@ -225,10 +227,10 @@ public class OneCodeQueryService {
                 while (result.hasNext()) {
                     Record record = result.next();
                     Node node = record.get("n").asNode();
-                    String entityID = node.get("stma").asString();
+                    String entityID = node.get(CodingConstants.N_EntityID).asString();
                     if (nodeMap.containsKey(entityID)) {
                         //保留编码类型为01的
-                        String code_type = node.get("code_type").asString();
+                        String code_type = node.get(CodingConstants.N_code_type).asString();
                         if ("01".equals(code_type)) {
                             nodeMap.put(entityID, node);
                         }
@@ -257,8 +259,8 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
             Map<String, Object> nodeIdParams = Collections.singletonMap("nodeId", dltbID);
-            Result result = session.run(String.format("MATCH (n:`%s` {%s: $nodeId}) return n", "自然资源实体",
-                    "node_id"), nodeIdParams);
+            Result result = session.run(String.format("MATCH (n:`%s` {%s: $nodeId}) return n", CodingConstants.TAG_ENTITY,
+                    CodingConstants.N_node_id), nodeIdParams);
             if (!result.hasNext()) {
                 log.error(dltbID);
                 throw new RuntimeException("数据不存在");
@@ -289,13 +291,13 @@ public class OneCodeQueryService {
 
             Node node = result.next().get("n").asNode();
             //实体ID
-            String entityID = node.get("stma").asString();
+            String entityID = node.get(CodingConstants.N_EntityID).asString();
 
             DltbThroughResultDTO throughResultDTO = new DltbThroughResultDTO();
             throughResultDTO.setTbID(dltbID);
-            throughResultDTO.setName(node.get("node_name").asString());
+            throughResultDTO.setName(node.get(CodingConstants.N_node_name).asString());
             throughResultDTO.setEntityId(entityID);
-            throughResultDTO.setYear(valueOf(node.get("year")));
+            throughResultDTO.setYear(valueOf(node.get(CodingConstants.N_year)));
             throughResultDTO.setEdges(edges);
 
             //查询同一实体下通过国土调查关系关联的地类图斑
@@ -307,7 +309,7 @@ public class OneCodeQueryService {
                             "WHERE m.stma = stma AND all(node IN nodes(path) WHERE node.stma = stma)\n" +
                             "UNWIND relationships(path) AS rel RETURN DISTINCT rel}\n" +
                             "RETURN startNode(rel) AS StartNode, rel AS Relationship, endNode(rel) AS EndNode",
-                    "自然资源实体", "GUOTUDIAOCHA", "自然资源实体");
+                    CodingConstants.TAG_ENTITY, RelationKeys.CLASS_GTDC, CodingConstants.TAG_ENTITY);
 
             result = session.run(entitySql, nodeIdParams);
             if (!result.hasNext()) {
@@ -337,8 +339,8 @@ public class OneCodeQueryService {
                 }
 
                 TbRelationDTO relationDto = convert2RelationDTO(relationship, relationDictValue);
-                relationDto.setFrom(startNode.get("node_id").asString());
-                relationDto.setTo(endNode.get("node_id").asString());
+                relationDto.setFrom(startNode.get(CodingConstants.N_node_id).asString());
+                relationDto.setTo(endNode.get(CodingConstants.N_node_id).asString());
                 edges.add(relationDto);
             }
 
@@ -349,15 +351,15 @@ public class OneCodeQueryService {
             TbDTO lastTB = entityDltbS.get(entityDltbS.size() - 1);
             //查询当前图斑和更新图斑的变化：地类图斑属性发生变化
             String diffCodeSql = String.format("MATCH path = (n:`%s` {%s: '%s'})-[:`%s`]->(m:`%s`) return path",
-                    "自然资源实体", "node_id", lastTB.getTbID(),
-                    "GUOTUDIAOCHA", "自然资源实体");
+                    CodingConstants.TAG_ENTITY, CodingConstants.N_node_id, lastTB.getTbID(),
+                    RelationKeys.CLASS_GTDC, CodingConstants.TAG_ENTITY);
 
             diffCodeSql += " union ";
 
             //查询上游有变化的地类图斑关联
             diffCodeSql += String.format("MATCH path = (m:`%s`)-[:`%s`]->(n:`%s`{%s: '%s'}) return path",
-                    "自然资源实体", "GUOTUDIAOCHA", "自然资源实体",
-                    "node_id", firstTB.getTbID());
+                    CodingConstants.TAG_ENTITY, RelationKeys.CLASS_GTDC, CodingConstants.TAG_ENTITY,
+                    CodingConstants.N_node_id, firstTB.getTbID());
 
             Result diffCodeResult = session.run(diffCodeSql);
             while (diffCodeResult.hasNext()) {
@@ -388,8 +390,8 @@ public class OneCodeQueryService {
                             "WHERE n.%s IN [%s] AND NONE(rel IN relationships(p) WHERE type(rel) = '%s') \n" +
                             "WITH DISTINCT relationships(p) AS rels UNWIND rels AS rel\n" +
                             "RETURN DISTINCT startNode(rel) AS StartNode, rel AS Relationship, endNode(rel) AS EndNode",
-                    "自然资源实体", "自然资源业务", "node_id", entityNodeIds,
-                    "GUOTUDIAOCHA");
+                    CodingConstants.TAG_ENTITY, CodingConstants.TAG_BIZ, CodingConstants.N_node_id, entityNodeIds,
+                    RelationKeys.CLASS_GTDC);
 
             //查询与上游有变化的地类图斑相关联的业务图斑，level2
             bizSql += " UNION ";
@@ -397,9 +399,9 @@ public class OneCodeQueryService {
                             "WHERE n.%s IN [%s] AND n2.%s IN [%s] AND NONE(rel IN relationships(p) WHERE type(rel) = '%s') \n" +
                             "WITH DISTINCT relationships(p) AS rels UNWIND rels AS rel\n" +
                             "RETURN DISTINCT startNode(rel) AS StartNode, rel AS Relationship, endNode(rel) AS EndNode",
-                    "自然资源实体", "自然资源业务", "自然资源实体",
-                    "node_id", entityNodeIds, "node_id", diffNodeIds,
-                    "GUOTUDIAOCHA");
+                    CodingConstants.TAG_ENTITY, CodingConstants.TAG_BIZ, CodingConstants.TAG_ENTITY,
+                    CodingConstants.N_node_id, entityNodeIds, CodingConstants.N_node_id, diffNodeIds,
+                    RelationKeys.CLASS_GTDC);
 
             result = session.run(bizSql);
 
@@ -413,19 +415,19 @@ public class OneCodeQueryService {
                 Node endNode = record.get("EndNode").asNode();
                 Relationship relationship = record.get("Relationship").asRelationship();
 
-                if ("自然资源业务".equals(startNode.get("node_class").asString()) &&
+                if (CodingConstants.TAG_BIZ.equals(startNode.get(CodingConstants.N_node_class).asString()) &&
                         (!bizTbDTOs.containsKey(String.valueOf(startNode.id())))) {
                     TbDTO tbDTO = convert2TbDTO(startNode, allBizCodeDictValues, allEntityClass, dlbmColorMap);
                     bizTbDTOs.put(String.valueOf(startNode.id()), tbDTO);
                 }
-                if ("自然资源业务".equals(endNode.get("node_class").asString()) &&
+                if (CodingConstants.TAG_BIZ.equals(endNode.get(CodingConstants.N_node_class).asString()) &&
                         (!bizTbDTOs.containsKey(String.valueOf(endNode.id())))) {
                     TbDTO tbDTO = convert2TbDTO(endNode, allBizCodeDictValues, allEntityClass, dlbmColorMap);
                     bizTbDTOs.put(String.valueOf(endNode.id()), tbDTO);
                 }
                 TbRelationDTO relationDto = convert2RelationDTO(relationship, relationDictValue);
-                relationDto.setFrom(startNode.get("node_id").asString());
-                relationDto.setTo(endNode.get("node_id").asString());
+                relationDto.setFrom(startNode.get(CodingConstants.N_node_id).asString());
+                relationDto.setTo(endNode.get(CodingConstants.N_node_id).asString());
                 if (!bizRels.contains(relationDto)) {
                     bizRels.add(relationDto);
                 }
@@ -520,9 +522,9 @@ public class OneCodeQueryService {
             if (entityDltbS.size() > 1) {
                 //查询当前实体关联的其它图斑信息
                 String otherSql = String.format("MATCH path = (n:`%s`)-[:`%s`]-(m:`%s`) where n.%s IN [%s] AND m.%s<>'%s' return path",
-                        "自然资源实体", "GUOTUDIAOCHA", "自然资源实体",
-                        "node_id", entityNodeIds,
-                        "stma", entityID);
+                        CodingConstants.TAG_ENTITY, RelationKeys.CLASS_GTDC, CodingConstants.TAG_ENTITY,
+                        CodingConstants.N_node_id, entityNodeIds,
+                        CodingConstants.N_EntityID, entityID);
 
                 Result otherResult = session.run(otherSql);
                 while (otherResult.hasNext()) {
@@ -566,8 +568,8 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
             Map<String, Object> nodeIdParams = Collections.singletonMap("nodeId", dltbID);
-            Result result = session.run(String.format("MATCH (n:`%s` {%s: $nodeId}) return n", "自然资源实体",
-                    "node_id"), nodeIdParams);
+            Result result = session.run(String.format("MATCH (n:`%s` {%s: $nodeId}) return n", CodingConstants.TAG_ENTITY,
+                    CodingConstants.N_node_id), nodeIdParams);
             if (!result.hasNext()) {
                 log.error(dltbID);
                 throw new RuntimeException("数据不存在");
@@ -598,13 +600,13 @@ public class OneCodeQueryService {
 
             Node node = result.next().get("n").asNode();
             //实体ID
-            String entityID = node.get("stma").asString();
+            String entityID = node.get(CodingConstants.N_EntityID).asString();
 
             DltbThroughResultDTO throughResultDTO = new DltbThroughResultDTO();
             throughResultDTO.setTbID(dltbID);
-            throughResultDTO.setName(node.get("node_name").asString());
+            throughResultDTO.setName(node.get(CodingConstants.N_node_name).asString());
             throughResultDTO.setEntityId(entityID);
-            throughResultDTO.setYear(valueOf(node.get("year")));
+            throughResultDTO.setYear(valueOf(node.get(CodingConstants.N_year)));
             throughResultDTO.setEdges(edges);
 
             //查询同一实体下通过国土调查关系关联的地类图斑
@@ -616,7 +618,7 @@ public class OneCodeQueryService {
                             "WHERE m.stma = stma AND all(node IN nodes(path) WHERE node.stma = stma)\n" +
                             "UNWIND relationships(path) AS rel RETURN DISTINCT rel}\n" +
                             "RETURN startNode(rel) AS StartNode, rel AS Relationship, endNode(rel) AS EndNode",
-                    "自然资源实体", "GUOTUDIAOCHA", "自然资源实体");
+                    CodingConstants.TAG_ENTITY, RelationKeys.CLASS_GTDC, CodingConstants.TAG_ENTITY);
 
             result = session.run(entitySql, nodeIdParams);
             if (!result.hasNext()) {
@@ -646,8 +648,8 @@ public class OneCodeQueryService {
                 }
 
                 TbRelationDTO relationDto = convert2RelationDTO(relationship, relationDictValue);
-                relationDto.setFrom(startNode.get("node_id").asString());
-                relationDto.setTo(endNode.get("node_id").asString());
+                relationDto.setFrom(startNode.get(CodingConstants.N_node_id).asString());
+                relationDto.setTo(endNode.get(CodingConstants.N_node_id).asString());
                 edges.add(relationDto);
             }
 
@@ -660,15 +662,15 @@ public class OneCodeQueryService {
             TbDTO lastTB = entityDltbS.get(entityDltbS.size() - 1);
             //查询当前图斑和更新图斑的变化：地类图斑属性发生变化
             String diffCodeSql = String.format("MATCH path = (n:`%s` where n.%s IN [%s])-[:`%s`*]->(m:`%s`) return path",
-                    "自然资源实体", "node_id", String.join(",", ListUtil.convertAll(entityDltbS, c -> "'" + c.getTbID() + "'")),
-                    "GUOTUDIAOCHA", "自然资源实体");
+                    CodingConstants.TAG_ENTITY, CodingConstants.N_node_id, String.join(",", ListUtil.convertAll(entityDltbS, c -> "'" + c.getTbID() + "'")),
+                    RelationKeys.CLASS_GTDC, CodingConstants.TAG_ENTITY);
 
             diffCodeSql += " union ";
 
             //查询上游有变化的地类图斑关联
             diffCodeSql += String.format("MATCH path = (m:`%s`)-[:`%s`*]->(n:`%s` where n.%s IN [%s]) return path",
-                    "自然资源实体", "GUOTUDIAOCHA", "自然资源实体",
-                    "node_id", String.join(",", ListUtil.convertAll(entityDltbS, c -> "'" + c.getTbID() + "'")));
+                    CodingConstants.TAG_ENTITY, RelationKeys.CLASS_GTDC, CodingConstants.TAG_ENTITY,
+                    CodingConstants.N_node_id, String.join(",", ListUtil.convertAll(entityDltbS, c -> "'" + c.getTbID() + "'")));
             Result diffCodeResult = session.run(diffCodeSql);
             while (diffCodeResult.hasNext()) {
                 Record record = diffCodeResult.next();
@@ -752,8 +754,8 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
-                    "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.singletonMap("nodeId", tbID));
+                    CodingConstants.TAG_ENTITY, CodingConstants.TAG_BIZ,
+                    CodingConstants.N_node_id), Collections.singletonMap("nodeId", tbID));
             if (!result.hasNext()) {
                 log.error(tbID);
                 throw new RuntimeException("数据不存在");
@@ -762,7 +764,7 @@ public class OneCodeQueryService {
             //业务类型
             Record record = result.next();
             Node node = record.get("n").asNode();
-            String ywfl = node.get("ywlx").asString();
+            String ywfl = node.get(CodingConstants.N_ywlx).asString();
             //项目名称
             String xmmc = node.get("xmmc").isNull() ? null : node.get("xmmc").asString();
             if (StringUtil.isEmptyOrWhiteSpace(xmmc)) {
@@ -788,8 +790,8 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
-                    "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.singletonMap("nodeId", tbID));
+                    CodingConstants.TAG_ENTITY, CodingConstants.TAG_BIZ,
+                    CodingConstants.N_node_id), Collections.singletonMap("nodeId", tbID));
             if (!result.hasNext()) {
                 log.error(tbID);
                 throw new RuntimeException("数据不存在");
@@ -797,7 +799,7 @@ public class OneCodeQueryService {
             //业务类型
             Record record = result.next();
             Node node = record.get("n").asNode();
-            String ywfl = node.get("ywlx").asString();
+            String ywfl = node.get(CodingConstants.N_ywlx).asString();
 
             File file = new File(fileName);
             //附件须位于业务类型配置的附件或举证照片目录下
@@ -835,14 +837,14 @@ public class OneCodeQueryService {
         String classCode;
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
-            Result result = session.run(String.format("MATCH (n:`%s` {%s: $nodeId}) return n", "自然资源实体",
-                    "node_id"), Collections.singletonMap("nodeId", dltbID));
+            Result result = session.run(String.format("MATCH (n:`%s` {%s: $nodeId}) return n", CodingConstants.TAG_ENTITY,
+                    CodingConstants.N_node_id), Collections.singletonMap("nodeId", dltbID));
             if (!result.hasNext()) {
                 log.error(dltbID);
                 throw new RuntimeException("数据不存在");
             }
             Node currentNode = result.next().get("n").asNode();
-            classCode = currentNode.get("stfl").asString();
+            classCode = currentNode.get(CodingConstants.N_EntityClass).asString();
             Assert.notNull(classCode, "实体分类代码为空");
         }
 
@@ -929,8 +931,8 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
-                    "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.singletonMap("nodeId", dltbID));
+                    CodingConstants.TAG_ENTITY, CodingConstants.TAG_BIZ,
+                    CodingConstants.N_node_id), Collections.singletonMap("nodeId", dltbID));
             if (!result.hasNext()) {
                 log.error(dltbID);
                 throw new RuntimeException("数据不存在");
@@ -938,7 +940,7 @@ public class OneCodeQueryService {
             //业务类型
             Record record = result.next();
             Node node = record.get("n").asNode();
-            ywfl = node.get("ywlx").asString();
+            ywfl = node.get(CodingConstants.N_ywlx).asString();
         }
         SysParamDTO sysParamDTO = sysParamsService.getDetail("YMQXWY", ywfl);
         if (sysParamDTO == null || StringUtil.isEmptyOrWhiteSpace(sysParamDTO.getValue())) {
@@ -955,7 +957,7 @@ public class OneCodeQueryService {
         String bsm = null;
         Map<String, Object> attMap = result.getData().get(0).getAttributes();
         for (String fldName : attMap.keySet()) {
-            if ("bsm".equalsIgnoreCase(fldName)) {
+            if (CodingConstants.F_BSM.equalsIgnoreCase(fldName)) {
                 bsm = attMap.get(fldName) == null ? null : attMap.get(fldName).toString();
                 break;
             }
@@ -1003,8 +1005,8 @@ public class OneCodeQueryService {
         try (Driver driver = getNeo4jDriver()) {
             Session session = driver.session();
             Result result = session.run(String.format("MATCH (n) where (n:`%s` OR n:`%s`) AND n.%s=$nodeId return n",
-                    "自然资源实体", "自然资源业务",
-                    "node_id"), Collections.singletonMap("nodeId", tbID));
+                    CodingConstants.TAG_ENTITY, CodingConstants.TAG_BIZ,
+                    CodingConstants.N_node_id), Collections.singletonMap("nodeId", tbID));
             if (!result.hasNext()) {
                 log.error(tbID);
                 throw new RuntimeException("数据不存在");
@@ -1012,7 +1014,7 @@ public class OneCodeQueryService {
             //业务类型
             Record record = result.next();
             Node node = record.get("n").asNode();
-            ywfl = node.get("ywlx").asString();
+            ywfl = node.get(CodingConstants.N_ywlx).asString();
         }
 
         DataQueryResult dataQueryResult = geoDatabaseService.queryByObjectId(datasetId, oid, null, false);
@@ -1076,8 +1078,8 @@ public class OneCodeQueryService {
 
         try (Driver driver = getNeo4jDriver()) {
             String entitySql = String.format("MATCH (n:`%s` {%s: $bsm}) RETURN n ORDER BY n.%s DESC limit 1",
-                    "自然资源实体", "bsm",
-                    "year");
+                    CodingConstants.TAG_ENTITY, CodingConstants.N_bsm,
+                    CodingConstants.N_year);
             Session session = driver.session();
             Result result = session.run(entitySql, Collections.singletonMap("bsm", bsm));
             if (!result.hasNext()) {
@@ -1124,18 +1126,18 @@ public class OneCodeQueryService {
                     firstIndex = index;
                 }
                 //条件
-                String where = String.format("n%d.%s=$year%d", index, "year", index);
+                String where = String.format("n%d.%s=$year%d", index, CodingConstants.N_year, index);
                 params.put("year" + index, condition.getYear());
 
                 if (!StringUtil.isEmptyOrWhiteSpace(condition.getField()) &&
                         !StringUtil.isEmptyOrWhiteSpace(condition.getOperator()) &&
                         !StringUtil.isEmptyOrWhiteSpace(condition.getValue())) {
                     String field = condition.getField();
-                    if (field.equalsIgnoreCase("dlmc")) {
-                        field = "node_name";
+                    if (field.equalsIgnoreCase(CodingConstants.F_DLMC)) {
+                        field = CodingConstants.N_node_name;
                     }
                     Object value = condition.getValue();
-                    if (field.equalsIgnoreCase("tbmj")) {
+                    if (field.equalsIgnoreCase(CodingConstants.N_tbmj)) {
                         //图斑面积按数值比较
                         value = Double.valueOf(condition.getValue());
                     }
@@ -1172,7 +1174,7 @@ public class OneCodeQueryService {
                 index++;
             }
 
-            String sql = String.format("MATCH (n%d:`%s`) WHERE %s", firstIndex, "自然资源实体", whereList.get(firstIndex));
+            String sql = String.format("MATCH (n%d:`%s`) WHERE %s", firstIndex, CodingConstants.TAG_ENTITY, whereList.get(firstIndex));
             if (conditions.size() > 1) {
                 String relationSql = "MATCH ";
                 for (int i = 0; i < whereList.size(); i++) {
@@ -1182,13 +1184,13 @@ public class OneCodeQueryService {
                         node = String.format("n%d", i);
                     } else {
                         //其它条件的节点需指定标签
-                        node = String.format("n%d:`%s`", i, "自然资源实体");
+                        node = String.format("n%d:`%s`", i, CodingConstants.TAG_ENTITY);
                     }
 
                     if (i == 0) {
                         relationSql += String.format("(%s)", node);
                     } else {
-                        relationSql += String.format("-[:%s*1..20]->(%s)", "GUOTUDIAOCHA", node);
+                        relationSql += String.format("-[:%s*1..20]->(%s)", RelationKeys.CLASS_GTDC, node);
                     }
                 }
                 //移除第一个条件即可
@@ -1294,11 +1296,11 @@ public class OneCodeQueryService {
     private EntityDTO convert2EntityRecord(Node node, List<CodeEntityClass> allEntityClass) {
         EntityDTO entityDTO = new EntityDTO();
 
-        entityDTO.setEntityID(valueOf(node.get("stma")));
-        entityDTO.setEntityName(valueOf(node.get("node_name")));
+        entityDTO.setEntityID(valueOf(node.get(CodingConstants.N_EntityID)));
+        entityDTO.setEntityName(valueOf(node.get(CodingConstants.N_node_name)));
         //初始地类图斑ID
-        entityDTO.setOriginalDltbID(valueOf(node.get("node_id")));
-        String classID = valueOf(node.get("stfl"));
+        entityDTO.setOriginalDltbID(valueOf(node.get(CodingConstants.N_node_id)));
+        String classID = valueOf(node.get(CodingConstants.N_EntityClass));
         entityDTO.setClassID(classID);
         CodeEntityClass codeEntityClass = ListUtil.find(allEntityClass, c -> StringUtil.equals(classID, c.getCode()));
         if (codeEntityClass != null) {
@@ -1326,17 +1328,17 @@ public class OneCodeQueryService {
     private TbDTO convert2TbDTO(Node node, List<DmDictValueDTO> allBizCodeDictValues,
                                 List<CodeEntityClass> allEntityClass, Map<String, String> dlbmColorMap) {
         TbDTO tbDTO;
-        String node_class = valueOf(node.get("node_class"));
-        if ("自然资源实体".equals(node_class)) {
+        String node_class = valueOf(node.get(CodingConstants.N_node_class));
+        if (CodingConstants.TAG_ENTITY.equals(node_class)) {
             DltbDTO dltbDTO = new DltbDTO();
             //地类图斑
-            dltbDTO.setName(valueOf(node.get("node_name")));
+            dltbDTO.setName(valueOf(node.get(CodingConstants.N_node_name)));
             dltbDTO.setTbType(TbTypeEnum.DLTB);
-            dltbDTO.setEntityID(valueOf(node.get("stma")));
-            dltbDTO.setBsm(valueOf(node.get("bsm")));
-            dltbDTO.setDlbm(valueOf(node.get("dlbm")));
-            dltbDTO.setXzqdm(valueOf(node.get("xzqdm")));
-            String classID = valueOf(node.get("stfl"));
+            dltbDTO.setEntityID(valueOf(node.get(CodingConstants.N_EntityID)));
+            dltbDTO.setBsm(valueOf(node.get(CodingConstants.N_bsm)));
+            dltbDTO.setDlbm(valueOf(node.get(CodingConstants.N_dlbm)));
+            dltbDTO.setXzqdm(valueOf(node.get(CodingConstants.N_xzqdm)));
+            String classID = valueOf(node.get(CodingConstants.N_EntityClass));
             dltbDTO.setEntityClassID(classID);
             CodeEntityClass codeEntityClass = ListUtil.find(allEntityClass, c -> StringUtil.equals(classID, c.getCode()));
             if (codeEntityClass != null) {
@@ -1360,12 +1362,12 @@ public class OneCodeQueryService {
             tbDTO.setTbly(valueOf(node.get("tbly")));
         }
 
-        tbDTO.setTbID(valueOf(node.get("node_id")));
-        tbDTO.setYear(valueOf(node.get("year")));
-        tbDTO.setBizCode(valueOf(node.get("ywlx")));
+        tbDTO.setTbID(valueOf(node.get(CodingConstants.N_node_id)));
+        tbDTO.setYear(valueOf(node.get(CodingConstants.N_year)));
+        tbDTO.setBizCode(valueOf(node.get(CodingConstants.N_ywlx)));
         tbDTO.setBizName(tbDTO.getBizCode());
-        tbDTO.setTbbh(valueOf(node.get("tbbh")));
-        tbDTO.setTbmj(valueOfDouble(node.get("tbmj")));
+        tbDTO.setTbbh(valueOf(node.get(CodingConstants.N_tbbh)));
+        tbDTO.setTbmj(valueOfDouble(node.get(CodingConstants.N_tbmj)));
 
         //图斑表名
         int idx = tbDTO.getTbID().lastIndexOf("-");
@@ -1418,15 +1420,15 @@ public class OneCodeQueryService {
     private TbRelationDTO convert2RelationDTO(Relationship relationship, DmDictValueDTO relationDictValue) {
         Map<String, Object> edgeValues = relationship.asMap();
         TbRelationDTO relationDto = new TbRelationDTO();
-        relationDto.setMj(valueOfDouble(edgeValues.get("mj")));
-        if (edgeValues.get("yygx") != null) {
-            relationDto.setRelationCode(edgeValues.get("yygx").toString());
+        relationDto.setMj(valueOfDouble(edgeValues.get(CodingConstants.E_mj)));
+        if (edgeValues.get(CodingConstants.E_yygx) != null) {
+            relationDto.setRelationCode(edgeValues.get(CodingConstants.E_yygx).toString());
             relationDto.setRelationName(relationDto.getRelationCode());
         } else {
-            relationDto.setRelationName(valueOf(edgeValues.get("edge_name")));
+            relationDto.setRelationName(valueOf(edgeValues.get(CodingConstants.E_edge_name)));
         }
-        if (edgeValues.get("edge_class") != null) {
-            relationDto.setRelationClass(edgeValues.get("edge_class").toString());
+        if (edgeValues.get(CodingConstants.E_edge_class) != null) {
+            relationDto.setRelationClass(edgeValues.get(CodingConstants.E_edge_class).toString());
             relationDto.setRelationClassName(relationDto.getRelationClass());
         }
         if (relationDictValue != null) {
