@@ -23,13 +23,13 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 
-/** J1-J6: the entity class tree through /entityClass, and CodeRecordService.saveCodeRecord. */
+/** The entity class tree through /entityClass, and CodeRecordService.saveCodeRecord. */
 class EntityClassControllerTest extends OneCodeTestBase {
 
     @Resource
     private CodeRecordService codeRecordService;
 
-    /** The J4 layout: one name column per level, then the code column; parents before children. */
+    /** The export layout: one name column per level, then the code column; parents before children. */
     private static final List<List<Object>> ROWS = Arrays.asList(
             Arrays.asList("一级类", "二级类", "三级类", "6位分类码"),
             Arrays.asList("T1土地", "", "", "T10000"),

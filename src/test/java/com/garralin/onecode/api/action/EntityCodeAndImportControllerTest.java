@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.ResponseEntity;
 
-/** J7 GET /entityCoding and J12 GET /input/csv. */
+/** GET /entityCoding and GET /input/csv. */
 class EntityCodeAndImportControllerTest extends OneCodeTestBase {
 
     private static final String CODING = "/entityCoding?xmin={a}&ymin={b}&xmax={c}&ymax={d}&entityClass={e}";

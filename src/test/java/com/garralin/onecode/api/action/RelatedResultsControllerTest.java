@@ -13,7 +13,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J24-J26: the results catalog, node configs and node attachments under /relate. */
+/** The results catalog, node configs and node attachments under /relate. */
 class RelatedResultsControllerTest extends OneCodeTestBase {
 
     @Test

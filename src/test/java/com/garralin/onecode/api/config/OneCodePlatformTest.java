@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ApplicationContext;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** J28 schema migration through OneCodeFlywayConfig, J29 the one-code API docs. */
+/** Schema migration through OneCodeFlywayConfig, and the one-code API docs. */
 class OneCodePlatformTest extends OneCodeTestBase {
 
     private static final String SCHEMA = "t1_flyway";

@@ -134,7 +134,7 @@ public class ImportFixture {
         jdbc.update("delete from t_code_record");
     }
 
-    /** The graph the queries run on (J8 on 2020, J9 to 2021, J11 business), imported once; xmmc set on Y1. */
+    /** The graph the queries run on (nodes of 2020, timing relations to 2021, business relations), imported once; xmmc set on Y1. */
     public void importAll() {
         if (cypher("MATCH (n:`gis.t2_ywtb`) RETURN count(n) AS c").get(0).get("c").asLong() == 0) {
             reset();

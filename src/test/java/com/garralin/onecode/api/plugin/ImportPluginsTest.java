@@ -29,7 +29,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.neo4j.driver.Driver;
 import org.neo4j.driver.Record;
 
-/** J8-J11: the four import plug-ins run through the runner's path, their results read back from the graph. */
+/** The four import plug-ins run through the runner's path, their results read back from the graph. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ImportPluginsTest extends OneCodeTestBase {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** J13, J15-J18, J22, J23 through the controllers on the graph the plug-ins imported (ImportFixture). */
+/** Entity, condition, through, bsm and attachment queries through the controllers on the graph the plug-ins imported (ImportFixture). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GraphQueryTest extends OneCodeTestBase {
     private ImportFixture fx;

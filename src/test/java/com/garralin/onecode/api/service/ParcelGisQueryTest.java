@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 import org.locationtech.jts.io.WKTReader;
 
-/** J14, J19-J21: parcel attributes, special data, field survey rows and spatial entity query over t3_ layers. */
+/** Parcel attributes, special data, field survey rows and spatial entity query over t3_ layers. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ParcelGisQueryTest extends OneCodeTestBase {
 

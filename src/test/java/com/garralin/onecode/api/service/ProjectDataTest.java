@@ -8,7 +8,7 @@ import com.garralin.onecode.api.OneCodeTestBase;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: per project name, parcel count, area sum and extent from a catalog node's dataset. */
+/** Per project name, parcel count, area sum and extent from a catalog node's dataset. */
 class ProjectDataTest extends OneCodeTestBase {
 
     static final int X = 39500000, Y = 3400000;
